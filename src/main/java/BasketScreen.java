@@ -575,18 +575,18 @@ public final class BasketScreen implements Playable {
 			// powerMeter. The second freezes power and skips SHOT_SETUP2. The third captures the
 			// sway and starts the jump.
 			case SHOT_NONE:
-				if (Screen.isKeyFire(direction)) {
+				if (GameKeys.isKeyFire(direction)) {
 					meterTick = 3;
 					shotState = SHOT_SETUP1;
 				}
 				break;
 			case SHOT_SETUP1:
-				if (Screen.isKeyFire(direction)) {
+				if (GameKeys.isKeyFire(direction)) {
 					shotState = SHOT_SETUP3;
 				}
 				break;
 			case SHOT_SETUP3:
-				if (Screen.isKeyFire(direction)) {
+				if (GameKeys.isKeyFire(direction)) {
 					savedAim = (byte)Math.abs(swayOffset);
 					animIndex = 0;
 					shotState = SHOT_SHOOTING;
@@ -617,7 +617,7 @@ public final class BasketScreen implements Playable {
 		leftConfetti = null;
 		rightConfetti = null;
 
-		GameMain.collectGarbage();
+		GameCanvas.collectGarbage();
 	}
 	
 	
@@ -719,7 +719,7 @@ public final class BasketScreen implements Playable {
 					byte[] factors = { 25, 45, 60, 70, 80, 85, 90, 94, 97, 100 };
 					playerY = yOffset + 189 - 53 * factors[animIndex] / 100;
 					// Set only once per shot, on the first frame the key bit reads clear.
-					if (chargeLevel <= 0 && (Screen.keyState & 0x10) == 0) {
+					if (chargeLevel <= 0 && (GameKeys.keyState & 0x10) == 0) {
 						chargeLevel = animIndex; // mark the time the fire-key is released
 					}
 				} else {
@@ -769,8 +769,8 @@ public final class BasketScreen implements Playable {
 		leftConfetti.setMaxAge(250);
 		// Java's % keeps the sign of nextInt, so the scale lands between 3001 and 4999.
 		leftConfetti.setScale(4000 + random.nextInt() % 1000);
-		int[] leftFront = GameMain.makeGradient(10, 0x00f9f909, 0x00f906da);
-		int[] leftBack = GameMain.makeGradient(10, 0x00f906da, 0x00f9f909);
+		int[] leftFront = DivingScene.makeGradient(10, 0x00f9f909, 0x00f906da);
+		int[] leftBack = DivingScene.makeGradient(10, 0x00f906da, 0x00f9f909);
 		leftConfetti.setColors(leftFront, leftBack, 1, 0);
 
 		rightConfetti = new ParticleSystem(50);
@@ -780,8 +780,8 @@ public final class BasketScreen implements Playable {
 		rightConfetti.configure(60, 5);
 		rightConfetti.setMaxAge(250);
 		rightConfetti.setScale(4000 + random.nextInt() % 1000);
-		int[] rightFront = GameMain.makeGradient(10, 0x00f9f909, 0x00f906da);
-		int[] rightBack = GameMain.makeGradient(10, 0x00f906da, 0x00f9f909);
+		int[] rightFront = DivingScene.makeGradient(10, 0x00f9f909, 0x00f906da);
+		int[] rightBack = DivingScene.makeGradient(10, 0x00f906da, 0x00f9f909);
 		rightConfetti.setColors(rightFront, rightBack, 1, 0);
 	}
 

@@ -109,7 +109,7 @@ public final class DivingScene implements Playable
 		}
 		trickImages = null;
 		
-		GameMain.collectGarbage();
+		GameCanvas.collectGarbage();
 	}
 	
 	public final void setFrame(int param)
@@ -1391,7 +1391,7 @@ public final class DivingScene implements Playable
 		return indices;
 	}
 	
-	private static int[] makeGradient(int steps, int start, int end)
+	static int[] makeGradient(int steps, int start, int end)
 	{
 		int[] result = new int[steps]; 
 		int red = 0;

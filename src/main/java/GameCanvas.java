@@ -536,8 +536,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							ret = 1;
 					}
 				break;
-			case 20:
-				break;
 			default:
 				ret = GameMain.handleKey(cmd, screen);				
 		}
@@ -1117,7 +1115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			resumeFlag = 1;		
 		GameMain.resetMenu();
 	}
-	private static void collectGarbage() {System.gc();}
+	static void collectGarbage() {System.gc();}
 	private static int loadSettings() 
 	{
 		int valid = 0;
@@ -1138,7 +1136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try {bais.close(); } catch (Exception ex) {}
 		return valid;
 	}
-	private static void saveSettings() 
+	static void saveSettings() 
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);

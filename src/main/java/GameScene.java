@@ -759,7 +759,7 @@ public final class GameScene implements Playable {
                     whirlY -= speed;
                     for (int i = 0; i < 5; i++) {
                         if (splashes[i] != null) {
-                            if (splashes[i].activeParticles == 0) {
+                            if (splashes[i].burstsLeft == 0) {
                                 splashes[i] = null;
                             } else {
                                 // splashX stays in river coordinates, so the emitter x is

@@ -27,7 +27,7 @@ public class Init extends MIDlet {
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Saves before the references are dropped and the MIDlet ends.
-        GameMain.saveAll();
+        GameCanvas.saveSettings();
         canvas = null;
         display = null;
         Display.getDisplay(this).setCurrent(null);
