@@ -242,6 +242,7 @@ public final class GraphicsUtil
 	 */
 	public static void layoutPanel(TextPanel panel, int w, int h)
 	{
+		Font f = font;
 		Vector lines = new Vector();
 		int maxW = w - 8;
 		for (int p = 0; p < panel.paragraphs.size(); p++)
@@ -254,10 +255,10 @@ public final class GraphicsUtil
 				int end = nl < 0 ? text.length() : nl;
 				String line = text.substring(start, end);
 				// Breaks at the last space that fits; a word longer than the width is cut.
-				while (font.stringWidth(line) > maxW)
+				while (f.stringWidth(line) > maxW)
 				{
 					int cut = line.length() - 1;
-					while (cut > 0 && font.stringWidth(line.substring(0, cut)) > maxW)
+					while (cut > 0 && f.stringWidth(line.substring(0, cut)) > maxW)
 						cut--;
 					int space = line.lastIndexOf(' ', cut);
 					if (space > 0)
@@ -272,10 +273,10 @@ public final class GraphicsUtil
 			}
 		}
 		panel.lines = lines;
-		panel.font = font;
+		panel.font = f;
 		panel.width = w;
 		panel.height = h;
-		panel.lineHeight = font.getHeight();
+		panel.lineHeight = f.getHeight();
 		panel.visibleLines = Math.max(1, h / panel.lineHeight - 1);
 		panel.contentHeight = lines.size() * panel.lineHeight;
 		panel.scroll(0);

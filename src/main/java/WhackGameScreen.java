@@ -12,7 +12,7 @@ public final class WhackGameScreen implements Playable {
     private long elapsedMs = 0L;
     private long lastTickMs = 0L;
     private int phaseTimer;
-    private Random random = null;
+    private Random random = new Random();
     private int[] frameRects = { 32, 46, 8, 19, 78, 55, 9, 21, 21, 46, 9, 22, 51, 53, 18, 19, 40, 53, 10, 20, 87, 55, 9, 23, 11, 46, 10, 21, 0, 46, 10, 22, 87, 18, 12, 6, 107, 55, 8, 14,
             116, 61, 16, 8, 117, 0, 10, 17, 116, 54, 16, 7, 106, 0, 10, 18, 17, 68, 14, 6, 97, 55, 10, 17, 79, 78, 15, 7, 0, 68, 17, 8, 0, 76, 19, 6, 40, 74, 14, 6, 54, 72, 15, 8, 132, 71, 10, 11,
             34, 65, 6, 17, 131, 82, 12, 6, 132, 39, 10, 16, 119, 78, 12, 9, 132, 24, 10, 15, 20, 79, 13, 6, 132, 55, 10, 15, 40, 80, 14, 6, 130, 12, 12, 12, 97, 72, 13, 6, 54, 81, 15, 6, 94, 79, 16,
