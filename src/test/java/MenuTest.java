@@ -1,0 +1,244 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * The menus, the language list, the questions, help, the soft-key labels and the menu tune, played
+ * through the running MIDlet.
+ */
+public class MenuTest
+{
+	private static final int BACKGROUND = 0x3598a6, LABEL = 0x63bac6;
+
+	private static void choose(int row) throws Exception
+	{
+		for (int i = 0; i < row; i++)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+	}
+
+	@Test
+	public void mainMenuRowsLeadToHelpSoundLanguagePlayAndExit() throws Exception
+	{
+		Phone.toMainMenu();
+		choose(1);
+		assertEquals(3, GameCanvas.screen);
+		Phone.press(Phone.FIRE);
+		assertEquals(1, GameCanvas.screen);
+
+		int muted = GameCanvas.soundMuted;
+		choose(2);
+		assertEquals(1 - muted, GameCanvas.soundMuted);
+		Phone.press(Phone.FIRE);
+		assertEquals(muted, GameCanvas.soundMuted);
+		assertEquals(1, GameCanvas.screen);
+
+		Phone.toMainMenu();
+		choose(3);
+		assertEquals(12, GameCanvas.screen);
+		Phone.press(Phone.FIRE);
+		assertEquals(1, GameCanvas.screen);
+
+		choose(0);
+		assertEquals(20, GameCanvas.screen);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(1, GameCanvas.screen);
+		assertEquals(2, GameCanvas.screenMode);
+
+		choose(4);
+		assertEquals(17, GameCanvas.screen);
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(1, GameCanvas.screen);
+		assertEquals(2, GameCanvas.screenMode);
+	}
+
+	@Test
+	public void eventSelectionMovesWithinTheFourEventsAndStartsTheChosenOne() throws Exception
+	{
+		Phone.toMainMenu();
+		choose(0);
+		assertEquals(20, GameCanvas.screen);
+		assertEquals(1, GameCanvas.screenMode);
+		Phone.press(Phone.UP);
+		assertEquals(1, GameCanvas.screenMode);
+		for (int i = 0; i < 5; i++)
+			Phone.press(Phone.DOWN);
+		assertEquals(4, GameCanvas.screenMode);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, GameCanvas.screen);
+		assertEquals(1, GameCanvas.backTarget);
+		assertTrue(Phone.get(GameMain.class, "event") instanceof GameScene);
+		Phone.toMainMenu();
+	}
+
+	@Test
+	public void pausedEventMenuOffersContinueHelpSoundQuitAndExit() throws Exception
+	{
+		Phone.toMainMenu();
+		choose(0);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the diving round popup", 5000, () -> (Boolean) Phone.get(GameMain.class, "popupVisible"));
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(1, GameCanvas.screen);
+		assertEquals(1, GameCanvas.screenMode);
+
+		choose(1);
+		assertEquals(3, GameCanvas.screen);
+		Phone.press(Phone.FIRE);
+		assertEquals(1, GameCanvas.screenMode);
+
+		choose(4);
+		assertEquals(17, GameCanvas.screen);
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(1, GameCanvas.screen);
+		assertEquals(1, GameCanvas.screenMode);
+
+		int muted = GameCanvas.soundMuted;
+		choose(2);
+		assertEquals(1 - muted, GameCanvas.soundMuted);
+		Phone.press(Phone.FIRE);
+
+		Phone.toMainMenu();
+		choose(0);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, GameCanvas.screen);
+		assertEquals(0, Phone.getInt(GameCanvas.class, "subState"));
+		assertEquals(Boolean.FALSE, Phone.get(Phone.get(GameMain.class, "event"), "paused"));
+		Phone.toMainMenu();
+		assertNull(Phone.get(GameMain.class, "event"));
+	}
+
+	@Test
+	public void languageListChoosesAmongFiveAndReloadsTheTexts() throws Exception
+	{
+		Phone.toMainMenu();
+		choose(3);
+		assertEquals(12, GameCanvas.screen);
+		String[] names = {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
+		for (int i = 0; i < 5; i++)
+			assertEquals(names[i], Localizer.getTextAt(i));
+		assertEquals(240, GameCanvas.bottomX + GameCanvas.bottomWidth);
+		assertEquals(LABEL, Phone.pixel(GameCanvas.bottomX, GameCanvas.bottomY + GameCanvas.bottomHeight / 2));
+		Phone.press(Phone.UP);
+		assertEquals(0, GameCanvas.level);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		assertEquals(2, GameCanvas.level);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(1, GameCanvas.screen);
+		assertEquals("main_fr", GameCanvas.bundle.baseName);
+		assertEquals("Jouer", GameCanvas.bundle.getText(3));
+
+		choose(3);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertEquals("main_en", GameCanvas.bundle.baseName);
+	}
+
+	@Test
+	public void exitQuestionIsCentredWithNoOnTheLeftAndYesOnTheRight() throws Exception
+	{
+		Phone.toMainMenu();
+		choose(4);
+		assertEquals(17, GameCanvas.screen);
+		assertEquals(LABEL, Phone.pixel(0, GameCanvas.topY + GameCanvas.topHeight / 2));
+		assertEquals(LABEL, Phone.pixel(239, GameCanvas.bottomY + GameCanvas.bottomHeight / 2));
+		// the question's text, white, spans columns that mirror each other about the centre
+		int left = 240, right = -1, top = 320, bottom = -1;
+		for (int y = 0; y < GameCanvas.topY; y++)
+			for (int x = 0; x < 240; x++)
+				if (Phone.pixel(x, y) == 0xffffff)
+				{
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+		assertTrue("text drawn", right > left);
+		assertTrue(Math.abs(left - (239 - right)) <= 2);
+		assertTrue(Math.abs(top - (GameCanvas.topY - 1 - bottom)) <= GameCanvas.topHeight + 4);
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(1, GameCanvas.screen);
+	}
+
+	@Test
+	public void helpWrapsItsTextAndScrollsByLineAndPage() throws Exception
+	{
+		Phone.toMainMenu();
+		choose(1);
+		assertEquals(3, GameCanvas.screen);
+		Phone.waitFor("the help text", 2000, () -> GameCanvas.textPanel.contentHeight > 0);
+		TextPanel panel = GameCanvas.textPanel;
+		for (int i = 0; i < panel.lines.size(); i++)
+			assertTrue(panel.font.stringWidth((String) panel.lines.elementAt(i)) <= 232);
+		int page = panel.visibleLines;
+		int last = panel.lines.size() - page;
+		assertTrue("more than a page", last > 1);
+		Phone.press(Phone.UP);
+		assertEquals(0, Phone.getInt(panel, "topLine"));
+		Phone.press(Phone.DOWN);
+		assertEquals(1, Phone.getInt(panel, "topLine"));
+		Phone.press(Phone.RIGHT);
+		assertEquals(Math.min(1 + page, last), Phone.getInt(panel, "topLine"));
+		for (int i = 0; i <= last / page; i++)
+			Phone.press(Phone.RIGHT);
+		assertEquals(last, Phone.getInt(panel, "topLine"));
+		Phone.press(Phone.LEFT);
+		assertEquals(Math.max(0, last - page), Phone.getInt(panel, "topLine"));
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(1, GameCanvas.screen);
+	}
+
+	@Test
+	public void softKeyLabelSlidesOutOfSightAfterSevenAndAHalfSeconds() throws Exception
+	{
+		Phone.toMainMenu();
+		choose(1);
+		long pressed = System.currentTimeMillis();
+		Phone.press(Phone.DOWN);
+		int x = GameCanvas.bottomX, y = GameCanvas.bottomY + GameCanvas.bottomHeight / 2;
+		assertEquals(LABEL, Phone.pixel(x, y));
+		Thread.sleep(6500 - (System.currentTimeMillis() - pressed));
+		assertEquals(LABEL, Phone.pixel(x, y));
+		Phone.waitFor("the label to slide away", 7500 + 125 * GameCanvas.bottomHeight + 2000 - (System.currentTimeMillis() - pressed),
+				() -> Phone.pixel(x, y) == BACKGROUND);
+		assertTrue(System.currentTimeMillis() - pressed > 7500);
+		Phone.press(Phone.FIRE);
+	}
+
+	@Test
+	public void menuTuneLoopsOnTheMenuStopsForAnEventAndIsSilentWhenOff() throws Exception
+	{
+		Phone.toMainMenu();
+		if (GameCanvas.soundMuted == 1)
+			choose(2);
+		assertEquals(0, GameCanvas.soundMuted);
+		assertTrue("the tune was made", GameCanvas.menuMusic >= 0);
+		Player tune = ((Player[]) Phone.get(GameCanvas.menu, "players"))[GameCanvas.menuMusic];
+		Phone.toMainMenu();
+		Phone.waitFor("the tune", 2000, () -> tune.getState() == Player.STARTED);
+
+		choose(0);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, GameCanvas.screen);
+		assertNotEquals(Player.STARTED, tune.getState());
+
+		Phone.toMainMenu();
+		Phone.waitFor("the tune again", 2000, () -> tune.getState() == Player.STARTED);
+		choose(2);
+		assertEquals(1, GameCanvas.soundMuted);
+		assertNotEquals(Player.STARTED, tune.getState());
+		Thread.sleep(300);
+		assertNotEquals(Player.STARTED, tune.getState());
+	}
+}
