@@ -12,7 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules that GraphicsUtil and TextPanel carry: anchors, wrapping, scrolling and records.
+ * The rules that GraphicsUtil and TextPanel carry: anchors, wrapping and records; help's test
+ * scrolls.
  */
 public class HelperRulesTest
 {
@@ -91,21 +92,6 @@ public class HelperRulesTest
 		assertEquals("a", panel.lines.elementAt(n - 2));
 		assertEquals("b", panel.lines.elementAt(n - 1));
 		assertEquals(n * panel.lineHeight, panel.contentHeight);
-	}
-
-	@Test
-	public void scrollingStaysWithinTheText()
-	{
-		TextPanel panel = laidOut(3, "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12");
-		int page = panel.visibleLines, last = 12 - page;
-		panel.scroll(-1);
-		assertEquals(0, Phone.getInt(panel, "topLine"));
-		panel.pageForward();
-		assertEquals(Math.min(page, last), Phone.getInt(panel, "topLine"));
-		panel.scroll(100);
-		assertEquals(last, Phone.getInt(panel, "topLine"));
-		panel.pageBack();
-		assertEquals(Math.max(0, last - page), Phone.getInt(panel, "topLine"));
 	}
 
 	@Test

@@ -22,39 +22,37 @@ public class MenuTest
 		Phone.press(Phone.FIRE);
 	}
 
-	@Test
-	public void mainMenuRowsLeadToHelpSoundLanguagePlayAndExit() throws Exception
+	/** Takes a row of the menu, checks the screen it opens, leaves that with the key and checks the menu's mode */
+	private static void visit(int row, int screen, int leaveKey, int mode) throws Exception
 	{
-		Phone.toMainMenu();
-		choose(1);
-		assertEquals(3, GameCanvas.screen);
-		Phone.press(Phone.FIRE);
+		choose(row);
+		assertEquals(screen, GameCanvas.screen);
+		Phone.press(leaveKey);
 		assertEquals(1, GameCanvas.screen);
+		assertEquals(mode, GameCanvas.screenMode);
+	}
 
+	/** The sound row turns the sound over and, taken again, back */
+	private static void toggleSound() throws Exception
+	{
 		int muted = GameCanvas.soundMuted;
 		choose(2);
 		assertEquals(1 - muted, GameCanvas.soundMuted);
 		Phone.press(Phone.FIRE);
 		assertEquals(muted, GameCanvas.soundMuted);
 		assertEquals(1, GameCanvas.screen);
+	}
 
+	@Test
+	public void mainMenuRowsLeadToHelpSoundLanguagePlayAndExit() throws Exception
+	{
 		Phone.toMainMenu();
-		choose(3);
-		assertEquals(12, GameCanvas.screen);
-		Phone.press(Phone.FIRE);
-		assertEquals(1, GameCanvas.screen);
-
-		choose(0);
-		assertEquals(20, GameCanvas.screen);
-		Phone.press(Phone.SOFT_RIGHT);
-		assertEquals(1, GameCanvas.screen);
-		assertEquals(2, GameCanvas.screenMode);
-
-		choose(4);
-		assertEquals(17, GameCanvas.screen);
-		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(1, GameCanvas.screen);
-		assertEquals(2, GameCanvas.screenMode);
+		visit(1, 3, Phone.FIRE, 2);
+		toggleSound();
+		Phone.toMainMenu();
+		visit(3, 12, Phone.FIRE, 2);
+		visit(0, 20, Phone.SOFT_RIGHT, 2);
+		visit(4, 17, Phone.SOFT_LEFT, 2);
 	}
 
 	@Test
@@ -89,26 +87,12 @@ public class MenuTest
 		assertEquals(1, GameCanvas.screen);
 		assertEquals(1, GameCanvas.screenMode);
 
-		choose(1);
-		assertEquals(3, GameCanvas.screen);
-		Phone.press(Phone.FIRE);
-		assertEquals(1, GameCanvas.screenMode);
+		visit(1, 3, Phone.FIRE, 1);
+		visit(4, 17, Phone.SOFT_LEFT, 1);
+		toggleSound();
 
-		choose(4);
-		assertEquals(17, GameCanvas.screen);
-		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(1, GameCanvas.screen);
-		assertEquals(1, GameCanvas.screenMode);
-
-		int muted = GameCanvas.soundMuted;
-		choose(2);
-		assertEquals(1 - muted, GameCanvas.soundMuted);
-		Phone.press(Phone.FIRE);
-
-		Phone.toMainMenu();
-		choose(0);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, GameCanvas.screen);
 		assertEquals(0, Phone.getInt(GameCanvas.class, "subState"));
@@ -138,10 +122,7 @@ public class MenuTest
 		assertEquals("main_fr", GameCanvas.bundle.baseName);
 		assertEquals("Jouer", GameCanvas.bundle.getText(3));
 
-		choose(3);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
+		Phone.chooseLanguage(-2);
 		assertEquals("main_en", GameCanvas.bundle.baseName);
 	}
 
@@ -208,7 +189,7 @@ public class MenuTest
 		Phone.press(Phone.DOWN);
 		int x = GameCanvas.bottomX, y = GameCanvas.bottomY + GameCanvas.bottomHeight / 2;
 		assertEquals(LABEL, Phone.pixel(x, y));
-		Thread.sleep(6500 - (System.currentTimeMillis() - pressed));
+		Thread.sleep(Math.max(0, 6500 - (System.currentTimeMillis() - pressed)));
 		assertEquals(LABEL, Phone.pixel(x, y));
 		Phone.waitFor("the label to slide away", 7500 + 125 * GameCanvas.bottomHeight + 2000 - (System.currentTimeMillis() - pressed),
 				() -> Phone.pixel(x, y) == BACKGROUND);

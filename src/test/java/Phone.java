@@ -115,6 +115,17 @@ final class Phone
 		assertTrue(GameCanvas.screen == 1 && GameCanvas.screenMode == 2 && GameCanvas.gameStarted == 0);
 	}
 
+	/** From the top row of the main menu: the language list, its cursor moved by steps (down when positive), and fire */
+	static void chooseLanguage(int steps) throws Exception
+	{
+		for (int i = 0; i < 3; i++)
+			press(DOWN);
+		press(FIRE);
+		for (int i = 0; i < Math.abs(steps); i++)
+			press(steps > 0 ? DOWN : UP);
+		press(FIRE);
+	}
+
 	/** The colour of a pixel of the phone's screen */
 	static int pixel(int x, int y)
 	{

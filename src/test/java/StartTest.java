@@ -43,12 +43,7 @@ public class StartTest
 	public void secondStartAsksOnlyTheSoundQuestionInTheChosenLanguageAndExitSaves() throws Exception
 	{
 		Phone.toMainMenu();
-		for (int i = 0; i < 3; i++)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.chooseLanguage(2);
 		assertEquals("main_fr", GameCanvas.bundle.baseName);
 		String question = GameCanvas.bundle.getText(2);
 		try
@@ -75,12 +70,7 @@ public class StartTest
 		}
 		finally
 		{
-			for (int i = 0; i < 3; i++)
-				Phone.press(Phone.DOWN);
-			Phone.press(Phone.FIRE);
-			Phone.press(Phone.UP);
-			Phone.press(Phone.UP);
-			Phone.press(Phone.FIRE);
+			Phone.chooseLanguage(-2);
 		}
 		assertEquals("main_en", GameCanvas.bundle.baseName);
 	}
