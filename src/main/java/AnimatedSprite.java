@@ -11,9 +11,9 @@ public final class AnimatedSprite
     private short[] ys;
     public Image image;
     private short frameCount;
-    private byte[] frameOrder;
-    private byte[] activeOrder;
-    private byte currentIndex;
+    private short[] frameOrder;
+    private short[] activeOrder;
+    private short currentIndex;
     private short frameLimit;
     public short frameWidth;
     public short frameHeight;
@@ -69,7 +69,7 @@ public final class AnimatedSprite
         if ( ( xs == null ) || ( xs.length < this.frameCount ) ) {
             xs = new short[this.frameCount];
             ys = new short[this.frameCount];
-            frameOrder = new byte[this.frameCount];
+            frameOrder = new short[this.frameCount];
         } 
 
         activeOrder = frameOrder;
@@ -87,7 +87,7 @@ public final class AnimatedSprite
             while ( ( colX + frameWidth <= image.getWidth() ) && ( fc < frameCount ) ) {
                 xs[fc] = (short) colX;
                 ys[fc] = (short) rowY;
-                frameOrder[fc] = (byte) fc++;
+                frameOrder[fc] = (short) fc++;
                 colX += frameWidth;
             } 
         } 
@@ -117,7 +117,7 @@ public final class AnimatedSprite
             return;
         } 
         
-        currentIndex = (byte) frame;
+        currentIndex = (short) frame;
     } 
 
     public final void setPosition( int x, int y )
@@ -132,7 +132,8 @@ public final class AnimatedSprite
      */
     public final void paint( Graphics g )
     {
-        if ( image == null ) {
+        // An image smaller than one frame has no frame to draw.
+        if ( ( image == null ) || ( frameCount == 0 ) ) {
             return;
         } 
 
@@ -140,7 +141,7 @@ public final class AnimatedSprite
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        byte idx;
+        short idx;
         
         // A frame index at or past frameCount draws nothing.
         if ( (idx = activeOrder[currentIndex]) >= frameCount ) {

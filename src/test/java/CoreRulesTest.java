@@ -106,6 +106,23 @@ public class CoreRulesTest
 		assertEquals(6, colour(screen, 20, 15));
 	}
 
+	@Test
+	public void animatedSpritePaintsFramesPast127AndNothingFromAnImageSmallerThanAFrame()
+	{
+		// 200 frames of 1 x 1, frame k coloured k + 1
+		int[] rgb = new int[200];
+		for (int k = 0; k < 200; k++)
+			rgb[k] = 0xFF000000 | k + 1;
+		AnimatedSprite sprite = new AnimatedSprite(Image.createRGBImage(rgb, 200, 1, false), 1, 1);
+		Image screen = Image.createImage(4, 4);
+		Graphics g = screen.getGraphics();
+		sprite.setFrame(130);
+		sprite.paint(g);
+		assertEquals(131, colour(screen, 0, 0));
+		new AnimatedSprite(Image.createImage(10, 10), 32, 20).paint(g);
+		assertEquals(131, colour(screen, 0, 0));
+	}
+
 	private static Particle[] run(ParticleSystem system, int updates) throws Exception
 	{
 		for (int i = 0; i < updates; i++)
