@@ -228,6 +228,7 @@ public final class ParticleSystem {
 		this.emitInterval = emitInterval;
 		this.maxParticles = maxParticles;
 		this.freeSlots = new int[this.maxParticles];
+		this.freeCount = 0;
 	}
 	
     /**
@@ -275,7 +276,8 @@ public final class ParticleSystem {
 	 */
 	public final void update() {
 		if (System.currentTimeMillis() > this.nextUpdateTime) {
-			// Update existing particles
+			// Update existing particles; the free list is built anew by each scan
+			this.freeCount = 0;
 			for (int i=0; i<this.particleCount; i++) {
 				// Inactive particles are collected as free slots, capped at the slot array length.
 				// They are spawned again at the next emission.
@@ -340,7 +342,7 @@ public final class ParticleSystem {
 		for (int i=0; i<particleCount; i++) {			
             switch (this.patternMode) {
                 case COLOR_INCREMENTAL:
-                    patInd = Math.abs(random.nextInt()) % (this.particles[i].isLit() ? this.frontColors.length : this.backColors.length);
+                    patInd = Math.abs(random.nextInt() % (this.particles[i].isLit() ? this.frontColors.length : this.backColors.length));
                     break;
                 case COLOR_TWOVALUES:
                     // Age 7 with period 2 and 3 colours gives 3 % 3 = 0.
@@ -349,19 +351,20 @@ public final class ParticleSystem {
                 case COLOR_CLIP:
                     int patLen = this.particles[i].isLit() ? this.frontColors.length : this.backColors.length;
                     // The modulus 2*patLen-2 needs patLen of at least 2. With 4 colours, steps
-                    // 0..5 give indices 0,1,2,3,3,2.
+                    // 0..5 give indices 0,1,2,3,2,1.
                     patInd = (this.particles[i].age/this.period) % (2*patLen-2);
                     if (patInd>=patLen) {
-                        patInd = patLen - (1 + patInd%(patLen-2));
+                        patInd = 2*patLen-2 - patInd;
                     }
                     break;
             }
 
-			// Draw particle at appropriate position
+			// Draw particle at appropriate position, lit ones in the front colours
+			int color = this.particles[i].isLit() ? this.frontColors[patInd] : this.backColors[patInd];
 			if (this.mode == MODE_BURST) {
-				this.particles[i].draw(g, this.emitterX, this.emitterY, this.frontColors[patInd]);
+				this.particles[i].draw(g, this.emitterX, this.emitterY, color);
 			} else if (this.mode == MODE_SPREAD) {
-				this.particles[i].draw(g, this.emitterX-this.spread/2, this.emitterY, this.frontColors[patInd]);
+				this.particles[i].draw(g, this.emitterX-this.spread/2, this.emitterY, color);
 			}
 		}
 		

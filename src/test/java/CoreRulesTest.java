@@ -167,6 +167,23 @@ public class CoreRulesTest
 	}
 
 	@Test
+	public void unlitParticlesTakeTheirColourFromTheBackColours() throws Exception
+	{
+		ParticleSystem system = burst(0, 0);
+		// colours in sequence, one a tick: age 1 takes the second
+		system.setColors(new int[]{0x0000FF}, new int[]{0xFF0000, 0x00FF00}, 2, 1);
+		// sparkling particles turn unlit on their next tick
+		for (Particle p : run(system, 1))
+			p.wobble = 1;
+		for (Particle p : run(system, 1))
+			assertFalse(p.isLit());
+		Image screen = Image.createImage(40, 40);
+		system.setEmitterPosition(20, 20);
+		system.render(screen.getGraphics());
+		assertEquals(0x00FF00, colour(screen, 22, 20));
+	}
+
+	@Test
 	public void particleClipBoxStopsParticlesAtItsEdge() throws Exception
 	{
 		ParticleSystem clipped = burst(0, 0);
