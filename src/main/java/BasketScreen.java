@@ -58,7 +58,7 @@ public final class BasketScreen implements Playable {
 	private byte flightFrames;
 	private int power;
 	private int maxDistance;
-	private byte spin;
+	private int spin;
 	private int wind;
 	private byte launchAngle;
 
@@ -984,7 +984,7 @@ public final class BasketScreen implements Playable {
 			launchAngle = 0;
 			flightFrames = 1;
 			ballVy += 10;
-		} else if (timeFactor < 80) { // came down before reaching the basket, keep the last frame of the trajectory
+		} else if (timeFactor < 80 || Math.abs(ballVx) < 25) { // came down short, or straight but not in: keep the last frame of the trajectory
 			lastResult = (byte)timeFactor;
 			ballY -= 25 * timeFactor / 100;
 			lastFrame = flightFrames;
@@ -1010,7 +1010,7 @@ public final class BasketScreen implements Playable {
 				launchAngle = 0;
 				flightFrames = 1;
 				// Example: impact 40 gives spin 250·40/100 = 100 against the drift.
-				spin = (byte)(25 * 10 * impact / 100 * direction);
+				spin = 25 * 10 * impact / 100 * direction;
 			} else {
 				lastResult = (byte)timeFactor;
 				ballY -= 25 * timeFactor / 100;

@@ -95,8 +95,8 @@ public class EventRulesTest
 			assertTrue(score >= 0 && score <= 4);
 	}
 
-	/** Throws once, stopping the aim when |aimMeter| is in aimFrom..aimTo; returns the score */
-	private int shoot(BasketScreen basket, int aimFrom, int aimTo)
+	/** Throws once, stopping the aim when |aimMeter| is in aimFrom..aimTo and the power at |powerMeter| power; returns the score */
+	private int shoot(BasketScreen basket, int aimFrom, int aimTo, int powerAt)
 	{
 		boolean flown = false;
 		for (int tick = 0; !flown || Phone.getInt(basket, "ballState") != 0; tick++)
@@ -113,7 +113,7 @@ public class EventRulesTest
 						basket.setSpeed(Phone.FIRE);
 					break;
 				case 1:
-					if (power == 4 || power == 5)
+					if (power == powerAt)
 						basket.setSpeed(Phone.FIRE);
 					break;
 				case 3:
@@ -141,11 +141,15 @@ public class EventRulesTest
 		basket.start();
 		try
 		{
-			assertEquals(1, shoot(basket, 4, 6));
+			assertEquals(1, shoot(basket, 4, 6, 4));
 			assertNotNull("confetti for the bonus", Phone.get(basket, "leftConfetti"));
 			// the bonus held the clock and gave 75 ticks back
 			assertEquals(1000 + 75 + 9, Phone.getInt(basket, "timeLeft") + Phone.getInt(basket, "frameCount"));
-			assertEquals(1, shoot(basket, 10, 10));
+			assertEquals(1, shoot(basket, 10, 10, 4));
+			// straight but too flat, the ball comes down 84% of the way and stays where it fell
+			assertEquals(1, shoot(basket, 4, 6, 9));
+			assertEquals(84, Phone.getInt(basket, "lastResult"));
+			assertEquals(25, Phone.getInt(basket, "lastFrame"));
 		}
 		finally
 		{
