@@ -603,7 +603,7 @@ public final class DivingScene implements Playable
 			// screenHeight / 6 lower. At 320 px, layer 1 starts between 93 and 145 px.
 			for (int i = 0; i < cloudX.length; i++)
 			{
-				cloudKind[i] = Math.abs(random.nextInt()) % cloudImages.length;
+				cloudKind[i] = Math.abs(random.nextInt() % cloudImages.length);
 				
 				cloudX[i] = screenWidth / 10 + Math.abs(random.nextInt()) % ((screenWidth * 8 / 10) - (cloudImages[cloudKind[i]].getWidth() / 3));
 				cloudX[i] *= 1000;
@@ -674,7 +674,7 @@ public final class DivingScene implements Playable
 			// Picks from firstTrick to firstTrick + maxTrick - 1, so difficulty 2 gives tricks
 			// 8..16. Any difficulty other than 0-3 or 5 leaves maxTrick at 0, and this modulo
 			// throws ArithmeticException.
-			int trick = firstTrick + Math.abs(random.nextInt()) % maxTrick;
+			int trick = firstTrick + Math.abs(random.nextInt() % maxTrick);
 			
 			// A trick record is [count, animation id, animation id, count button codes]. The last
 			// button gets JUMP_DONE and carries both ids in bits 16-23 and 24-31, which

@@ -612,7 +612,7 @@ public final class GameScene implements Playable {
         sceneIntroOffset = 470;
         introRockX = 100 + Math.abs(random.nextInt()) % 140;
         introRockY = -235;
-        introRockVariant = Math.abs(random.nextInt()) % 3;
+        introRockVariant = Math.abs(random.nextInt() % 3);
         bankFrame = 0;
         rockFrame = 0;
         whirlFrame = 0;
@@ -825,7 +825,7 @@ public final class GameScene implements Playable {
                             rockY += 660;
                         }
                     }
-                    rockVariant = Math.abs(random.nextInt()) % 3;
+                    rockVariant = Math.abs(random.nextInt() % 3);
                 }
                 if (whirlY <= -28) {
                     // Mirror of the rock respawn: the whirlpool never takes the rock's lane, and
@@ -851,7 +851,7 @@ public final class GameScene implements Playable {
                             whirlY += 660;
                         }
                     }
-                    whirlDirection = Math.abs(random.nextInt()) % 2;
+                    whirlDirection = Math.abs(random.nextInt() % 2);
                 }
                 hitRock = 0;
                 // Boat box ±14 by ±38 against rock box ±11 by ±8. A hit pushes the boat 2 px per
