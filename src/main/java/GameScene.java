@@ -893,7 +893,7 @@ public final class GameScene implements Playable {
                                 hitY = rockY - 8;
                             }
                             splashX[i] = hitX;
-                            splashes[i].setEmitterPosition(hitX, hitY);
+                            splashes[i].setEmitterPosition(hitX + cameraX, hitY);
                             break;
                         }
                     }
