@@ -144,7 +144,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (this.soundMuted == 0)
 		{
 			this.soundMuted = 1;
-			menu.setMuted(true);
+			if (menu != null)
+				menu.setMuted(true);
 		}
 		
 		if (nextMode != -1) 
@@ -873,7 +874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		// After the third banner, the splash sequence ends. Screen 16 is shown if a saved language
 		// exists, otherwise the language list.
-		if (splashIndex < 3) 
+		if (splashIndex <= 3) 
 		{			
 			splashTimer = 0;
 			needsRepaint = true;

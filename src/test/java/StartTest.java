@@ -35,8 +35,8 @@ public class StartTest
 			}
 		}
 		assertEquals("[0, 11, 12, 16, 1]", screens.subList(0, 5).toString());
-		// two banners of 3 s each
-		assertTrue("banners for " + (bannersTo - bannersFrom) + " ms", bannersTo - bannersFrom > 5500);
+		// three banners of 3 s each
+		assertTrue("banners for " + (bannersTo - bannersFrom) + " ms", bannersTo - bannersFrom > 8500);
 	}
 
 	@Test
