@@ -536,6 +536,7 @@ public final class DivingScene implements Playable
 			case STATE_CLOSE:
 			case STATE_RUNNING:
 			case STATE_REPLAY:
+			case STATE_DISPOSED:
 			break;
 			
 			case STATE_GAMEOVER:
@@ -554,7 +555,7 @@ public final class DivingScene implements Playable
 			break;
 			
 			default:
-			// any other state (including STATE_DISPOSED) leaves the current one unchanged
+			// any other state leaves the current one unchanged
 			return;
 		}
 		
@@ -597,7 +598,8 @@ public final class DivingScene implements Playable
 			// 312 is the length of skyColors. drawSky clamps it to 207, and updateTrick lowers it
 			// by one per tick.
 			scrollX = 312;
-			aniState = 0;
+			// the idle animation with all its frames to show
+			aniState = aniData[aniOffsets[0] + 1];
 			
 			// Two clouds share each layer, 1,1,2,2,3,3, and each layer starts one band of
 			// screenHeight / 6 lower. At 320 px, layer 1 starts between 93 and 145 px.

@@ -1132,7 +1132,7 @@ public final class WhackGameScreen implements Playable {
             } else if (enemyActionTick == 9) {
                 enemyPose = 2;
                 if (enemyX - playerX > 90) {
-                    enemyX += 2;
+                    enemyX -= 2;
                 }
             } else if (enemyActionTick == 10) {
                 setEnemyAction(0);
