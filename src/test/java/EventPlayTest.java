@@ -69,8 +69,8 @@ public class EventPlayTest
 			// Kayak times rank the lowest first, every other event's results the highest first.
 			for (int i = 0; i < 5; i++)
 				assertTrue(Arrays.toString(totals), row == 1 ? totals[ranking[i]] <= totals[ranking[i + 1]] : totals[ranking[i]] >= totals[ranking[i + 1]]);
-			Thread.sleep(100);
-			assertEquals("the results panel", 0x404040, Phone.pixel(12, 160));
+			// frames repaint every 10 ms, so a single read may fall in the middle of one
+			Phone.waitFor("the results panel", 2000, () -> Phone.pixel(12, 160) == 0x404040);
 			Phone.press(Phone.FIRE);
 			assertEquals(1, GameCanvas.screen);
 			assertEquals(2, GameCanvas.screenMode);
