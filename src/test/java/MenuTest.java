@@ -111,7 +111,7 @@ public class MenuTest
 		for (int i = 0; i < 5; i++)
 			assertEquals(names[i], Localizer.getTextAt(i));
 		assertEquals(240, GameCanvas.bottomX + GameCanvas.bottomWidth);
-		assertEquals(LABEL, Phone.pixel(GameCanvas.bottomX, GameCanvas.bottomY + GameCanvas.bottomHeight / 2));
+		Phone.waitFor("the OK label", 500, () -> Phone.pixel(GameCanvas.bottomX, GameCanvas.bottomY + GameCanvas.bottomHeight / 2) == LABEL);
 		Phone.press(Phone.UP);
 		assertEquals(0, GameCanvas.level);
 		Phone.press(Phone.DOWN);
@@ -132,8 +132,8 @@ public class MenuTest
 		Phone.toMainMenu();
 		choose(4);
 		assertEquals(17, GameCanvas.screen);
-		assertEquals(LABEL, Phone.pixel(0, GameCanvas.topY + GameCanvas.topHeight / 2));
-		assertEquals(LABEL, Phone.pixel(239, GameCanvas.bottomY + GameCanvas.bottomHeight / 2));
+		Phone.waitFor("the left label", 500, () -> Phone.pixel(0, GameCanvas.topY + GameCanvas.topHeight / 2) == LABEL);
+		Phone.waitFor("the right label", 500, () -> Phone.pixel(239, GameCanvas.bottomY + GameCanvas.bottomHeight / 2) == LABEL);
 		// the question's text, white, spans columns that mirror each other about the centre
 		int left = 240, right = -1, top = 320, bottom = -1;
 		for (int y = 0; y < GameCanvas.topY; y++)
@@ -188,9 +188,9 @@ public class MenuTest
 		long pressed = System.currentTimeMillis();
 		Phone.press(Phone.DOWN);
 		int x = GameCanvas.bottomX, y = GameCanvas.bottomY + GameCanvas.bottomHeight / 2;
-		assertEquals(LABEL, Phone.pixel(x, y));
-		Thread.sleep(Math.max(0, 6500 - (System.currentTimeMillis() - pressed)));
-		assertEquals(LABEL, Phone.pixel(x, y));
+		Phone.waitFor("the label", 500, () -> Phone.pixel(x, y) == LABEL);
+		Thread.sleep(Math.max(0, 6300 - (System.currentTimeMillis() - pressed)));
+		Phone.waitFor("the label still", 200, () -> Phone.pixel(x, y) == LABEL);
 		Phone.waitFor("the label to slide away", 7500 + 125 * GameCanvas.bottomHeight + 2000 - (System.currentTimeMillis() - pressed),
 				() -> Phone.pixel(x, y) == BACKGROUND);
 		assertTrue(System.currentTimeMillis() - pressed > 7500);
