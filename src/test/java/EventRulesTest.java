@@ -57,6 +57,29 @@ public class EventRulesTest
 		assertEquals((Phone.getInt(kayak, "elapsedTicks") + 2000) / 2, kayak.getFrameData()[0]);
 	}
 
+	@Test
+	public void kayakSplashStartsAtTheRockTheBoatHitsWhereverTheCameraIs() throws Exception
+	{
+		GameScene kayak = new GameScene(240, 320);
+		kayak.update();
+		kayak.stop();
+		kayak.setSpeed(Phone.FIRE);
+		for (int tick = 0; Phone.getInt(kayak, "phase") != 2; tick++)
+		{
+			assertTrue(tick < 2000);
+			kayak.paint(g);
+		}
+		// the rock right under the boat
+		set(kayak, "rockX", Phone.getInt(kayak, "playerX"));
+		set(kayak, "rockY", Phone.getInt(kayak, "playerY"));
+		kayak.paint(g);
+		ParticleSystem splash = ((ParticleSystem[]) Phone.get(kayak, "splashes"))[0];
+		assertNotNull(splash);
+		int cameraX = Phone.getInt(kayak, "cameraX");
+		assertTrue(cameraX != 0);
+		assertEquals(Phone.getInt(kayak, "rockX") + cameraX, Phone.getInt(splash, "emitterX"));
+	}
+
 	/** A diving round with the shown key pressed at the given frame of each step, 0 for never */
 	private int[] dive(int pressAt)
 	{
