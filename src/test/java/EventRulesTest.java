@@ -35,13 +35,20 @@ public class EventRulesTest
 		f.setInt(owner, value);
 	}
 
-	@Test
-	public void kayakCountsTenGatesChargesEveryMissAndThenFinishes()
+	/** A kayak run made at 240 x 320, its art loaded and the key that starts it pressed */
+	private static GameScene kayak()
 	{
 		GameScene kayak = new GameScene(240, 320);
 		kayak.update();
 		kayak.stop();
 		kayak.setSpeed(Phone.FIRE);
+		return kayak;
+	}
+
+	@Test
+	public void kayakCountsTenGatesChargesEveryMissAndThenFinishes()
+	{
+		GameScene kayak = kayak();
 		// 4 alone steers to the right bank, outside every gate
 		for (int tick = 0; kayak.getState() != 4; tick++)
 		{
@@ -60,10 +67,7 @@ public class EventRulesTest
 	@Test
 	public void kayakSplashStartsAtTheRockTheBoatHitsWhereverTheCameraIs() throws Exception
 	{
-		GameScene kayak = new GameScene(240, 320);
-		kayak.update();
-		kayak.stop();
-		kayak.setSpeed(Phone.FIRE);
+		GameScene kayak = kayak();
 		for (int tick = 0; Phone.getInt(kayak, "phase") != 2; tick++)
 		{
 			assertTrue(tick < 2000);
