@@ -119,7 +119,7 @@ public final class BasketScreen implements Playable {
 	
 
 	
-	public final void update() {
+	public final void load() {
 		boardImage = GraphicsUtil.loadImage("/board");
 		ballImage = GraphicsUtil.loadImage("/ball");
 		basketImage = GraphicsUtil.loadImage("/basket");
@@ -138,7 +138,7 @@ public final class BasketScreen implements Playable {
 	}
 	
 	
-	public final void setFrame(int frame) {
+	public final void nextRound(int frame) {
 		playerX = screenWidth / 2 - 25;
 		playerY = yOffset + 189;
 		ballVx = 0;
@@ -567,7 +567,7 @@ public final class BasketScreen implements Playable {
 	}
 	
 	
-	public final void setSpeed(int direction) {
+	public final void keyPressed(int direction) {
 		switch (state) {
 		case STATE_GAME:
 			switch (shotState) {
@@ -629,7 +629,7 @@ public final class BasketScreen implements Playable {
 	/**
 	 * Only slot 0 depends on play; slots 1..5 come from random.
 	 */
-	public final int[] getFrameData() {
+	public final int[] getResults() {
 		int[] data = new int[6];
 		data[0] = score;
 		for (int i = 1; i < data.length; ++i) {

@@ -22,7 +22,7 @@ public final class DivingScene implements Playable
 		scores = new int[MAX_ROUNDS];
 	}
 	
-	public final void update()
+	public final void load()
 	{
 		loadImages();
 		setState(STATE_INITIALIZED);
@@ -112,7 +112,7 @@ public final class DivingScene implements Playable
 		GameCanvas.collectGarbage();
 	}
 	
-	public final void setFrame(int param)
+	public final void nextRound(int param)
 	{
 		waterY = 0;
 		tick = 0;
@@ -250,7 +250,7 @@ public final class DivingScene implements Playable
 		}
 	}
 	
-	public final void setSpeed(int key)
+	public final void keyPressed(int key)
 	{
 		switch (state)
 		{
@@ -371,7 +371,7 @@ public final class DivingScene implements Playable
 		return state;
 	}
 	
-	public final int[] getFrameData()
+	public final int[] getResults()
 	{
 		final int MAX_SCORE = 85;
 		
@@ -1209,7 +1209,7 @@ public final class DivingScene implements Playable
 			int frame = 0;
 			
 			// Timing of the judged button lives in bits 8-15. stepFrame 1-2 gives 3, 3-4 gives 4,
-			// 5 gives 5, 6-7 gives 6, 8-9 gives 7 and 10-11 gives 8. setSpeed pays only for 3 to
+			// 5 gives 5, 6-7 gives 6, 8-9 gives 7 and 10-11 gives 8. keyPressed pays only for 3 to
 			// 7, so a press at stepFrame 5 earns 100 and a press at 10 or later earns nothing.
 			if (stepFrame >= 10)
 			{

@@ -236,8 +236,8 @@ public final class GameMain
 	{
 		if (event.getState() == 0)
 		{
-			event.update();
-			event.setFrame(0);
+			event.load();
+			event.nextRound(0);
 		}
 	}
 
@@ -306,14 +306,14 @@ public final class GameMain
 			startRound();
 		else if (event.getState() == 4 && GameKeys.isKeyFire(key))
 		{
-			int[] data = event.getFrameData();
+			int[] data = event.getResults();
 			for (int i = 0; i < 6; i++)
 				totals[i] += data[i];
 			roundsPlayed++;
-			event.setFrame(key);
+			event.nextRound(key);
 		}
 		else
-			event.setSpeed(key);
+			event.keyPressed(key);
 	}
 
 	public static int pauseGameNow()

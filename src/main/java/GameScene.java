@@ -106,7 +106,7 @@ public final class GameScene implements Playable {
     /**
      * State 0 is set only in the constructor, so images load once per instance.
      */
-    public final void update() {
+    public final void load() {
         if (state == 0) {
             rockSprite = new AnimatedSprite(GraphicsUtil.loadImage("/kroc"), 44, 44);
             whirlSprite = new AnimatedSprite(GraphicsUtil.loadImage("/kwhi"), 44, 44);
@@ -130,7 +130,7 @@ public final class GameScene implements Playable {
      * Any state other than 2 or 8 restarts the race first. With rounds left a popup shows and
      * state becomes 8; otherwise any key but 3 moves to state 2, and key 3 leaves state unchanged.
      */
-    public final void setFrame(int keyCode) {
+    public final void nextRound(int keyCode) {
         if (state != 2 && state != 8) {
             resetRace();
         }
@@ -474,7 +474,7 @@ public final class GameScene implements Playable {
         GraphicsUtil.drawText(graphics, s, screenWidth - GraphicsUtil.stringWidth(GraphicsUtil.currentFont(graphics), s) >> 1, screenHeight - GraphicsUtil.fontHeight(GraphicsUtil.currentFont(graphics)) >> 1, 0);
     }
 
-    public final void setSpeed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (state) {
             default:
                 return;
@@ -555,7 +555,7 @@ public final class GameScene implements Playable {
      * data[0] is total time in tenths of a second: (47 + 200) * 10 / 20 = 123. The other five
      * entries are random in 350..499.
      */
-    public final int[] getFrameData() {
+    public final int[] getResults() {
         int[] data = new int[6];
         data[0] = ((elapsedTicks + penaltyTicks) * 10) / 20;
         for (int i = 1; i < 6; i++) {

@@ -1,12 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Implementations advance on update() and draw themselves with paint(Graphics).
+ * One sports event. load() loads its art, nextRound() shows the next round or the results,
+ * start() runs a round and paint(Graphics) draws it.
  */
 public interface Playable {
-    public void update();
+    public void load();
 
-    public void setFrame( int frame );
+    public void nextRound( int key );
 
     public void start();
 
@@ -18,11 +19,11 @@ public interface Playable {
 
     public void paint( Graphics g );
 
-    public void setSpeed( int speed );
+    public void keyPressed( int key );
 
     public void dispose();
 
     public int getState();
 
-    public int[] getFrameData();
+    public int[] getResults();
 }

@@ -106,14 +106,14 @@ public final class WhackGameScreen implements Playable {
     }
 
     @Override
-	public final void update() {
+	public final void load() {
         // Images must be loaded before any state change that draws or calls resetRound.
         loadImages();
         setState(1);
     }
 
     @Override
-	public final void setFrame(int frame) {
+	public final void nextRound(int frame) {
         resetRound();
         phase = 0;
         // phase 0 hides the fighters. When no rounds remain and frame is 3, the state is left
@@ -489,7 +489,7 @@ public final class WhackGameScreen implements Playable {
     }
 
     @Override
-	public final void setSpeed(int speed) {
+	public final void keyPressed(int speed) {
         // The argument is passed on unchanged as a key code.
         handleKeyPress(speed);
     }
@@ -521,7 +521,7 @@ public final class WhackGameScreen implements Playable {
     }
 
     @Override
-	public final int[] getFrameData() {
+	public final int[] getResults() {
         int[] data = new int[6];
         // Element 0 is the player's score minus the enemy's. Elements 1–5 range from -19 to 19.
         data[0] = score - enemyScore;

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The rules of the four events, each event made at 240 x 320 and painted frame by frame as
- * GameMain paints it, with its keys given through setSpeed.
+ * GameMain paints it, with its keys given through keyPressed.
  */
 public class EventRulesTest
 {
@@ -39,9 +39,9 @@ public class EventRulesTest
 	private static GameScene kayak()
 	{
 		GameScene kayak = new GameScene(240, 320);
-		kayak.update();
+		kayak.load();
 		kayak.stop();
-		kayak.setSpeed(Phone.FIRE);
+		kayak.keyPressed(Phone.FIRE);
 		return kayak;
 	}
 
@@ -53,7 +53,7 @@ public class EventRulesTest
 		for (int tick = 0; kayak.getState() != 4; tick++)
 		{
 			assertTrue(tick < 20000);
-			kayak.setSpeed(Canvas.KEY_NUM4);
+			kayak.keyPressed(Canvas.KEY_NUM4);
 			kayak.paint(g);
 			assertTrue(Phone.getInt(kayak, "gatesPassed") == 10 || Phone.getInt(kayak, "phase") < 3);
 		}
@@ -61,7 +61,7 @@ public class EventRulesTest
 		assertEquals(10, Phone.getInt(kayak, "gatesMissed"));
 		assertEquals(2000, Phone.getInt(kayak, "penaltyTicks"));
 		assertEquals(6600, Phone.getInt(kayak, "distance"));
-		assertEquals((Phone.getInt(kayak, "elapsedTicks") + 2000) / 2, kayak.getFrameData()[0]);
+		assertEquals((Phone.getInt(kayak, "elapsedTicks") + 2000) / 2, kayak.getResults()[0]);
 	}
 
 	@Test
@@ -88,9 +88,9 @@ public class EventRulesTest
 	private int[] dive(int pressAt)
 	{
 		DivingScene diver = new DivingScene(240, 320);
-		diver.update();
+		diver.load();
 		diver.start();
-		diver.setSpeed(Phone.FIRE);
+		diver.keyPressed(Phone.FIRE);
 		for (int tick = 0; diver.getState() != 4; tick++)
 		{
 			assertTrue(tick < 5000);
@@ -101,11 +101,11 @@ public class EventRulesTest
 				int key = (entry & 0x04) != 0 ? Phone.FIRE : (entry & 0x10) != 0 ? Phone.RIGHT : (entry & 0x40) != 0 ? Phone.LEFT
 						: (entry & 0x08) != 0 ? Phone.UP : Phone.DOWN;
 				if ((entry & 2) == 0)
-					diver.setSpeed(key);
+					diver.keyPressed(key);
 			}
 		}
 		int[] scores = (int[]) Phone.get(diver, "scores");
-		assertEquals(scores[0] + scores[1] + scores[2], diver.getFrameData()[0]);
+		assertEquals(scores[0] + scores[1] + scores[2], diver.getResults()[0]);
 		return scores;
 	}
 
@@ -137,17 +137,17 @@ public class EventRulesTest
 			{
 				case 0:
 					if (aim >= aimFrom && aim <= aimTo)
-						basket.setSpeed(Phone.FIRE);
+						basket.keyPressed(Phone.FIRE);
 					break;
 				case 1:
 					if (power == powerAt)
-						basket.setSpeed(Phone.FIRE);
+						basket.keyPressed(Phone.FIRE);
 					break;
 				case 3:
 					if (Phone.getInt(basket, "swayOffset") == -3)
 					{
 						GameKeys.pressKey(Phone.FIRE);
-						basket.setSpeed(Phone.FIRE);
+						basket.keyPressed(Phone.FIRE);
 					}
 					break;
 				case 4:
@@ -157,14 +157,14 @@ public class EventRulesTest
 					break;
 			}
 		}
-		return basket.getFrameData()[0];
+		return basket.getResults()[0];
 	}
 
 	@Test
 	public void basketballScoresAStraightThrowWithBonusTimeAndMissesWithSpin()
 	{
 		BasketScreen basket = new BasketScreen(240, 320);
-		basket.update();
+		basket.load();
 		basket.start();
 		try
 		{
@@ -188,7 +188,7 @@ public class EventRulesTest
 	private WhackGameScreen bout()
 	{
 		WhackGameScreen bout = new WhackGameScreen(240, 320);
-		bout.update();
+		bout.load();
 		bout.start();
 		for (int tick = 0; Phone.getInt(bout, "phase") != 2; tick++)
 		{
@@ -209,13 +209,13 @@ public class EventRulesTest
 	{
 		WhackGameScreen bout = bout();
 		int x = Phone.getInt(bout, "playerX");
-		bout.setSpeed(Canvas.KEY_NUM6);
+		bout.keyPressed(Canvas.KEY_NUM6);
 		paint(bout, 6);
 		assertEquals(x + 9, Phone.getInt(bout, "playerX"));
-		bout.setSpeed(Canvas.KEY_NUM4);
+		bout.keyPressed(Canvas.KEY_NUM4);
 		paint(bout, 6);
 		assertEquals(x, Phone.getInt(bout, "playerX"));
-		assertEquals(0, bout.getFrameData()[0]);
+		assertEquals(0, bout.getResults()[0]);
 	}
 
 	@Test
@@ -225,12 +225,12 @@ public class EventRulesTest
 		WhackGameScreen bout = bout();
 		set(bout, "enemyX", Phone.getInt(bout, "playerX") + 88);
 		paint(bout, 11);
-		assertEquals(-3, bout.getFrameData()[0]);
+		assertEquals(-3, bout.getResults()[0]);
 
 		bout = bout();
 		set(bout, "enemyX", Phone.getInt(bout, "playerX") + 88);
 		paint(bout, 1);
-		bout.setSpeed(Canvas.KEY_NUM1);
+		bout.keyPressed(Canvas.KEY_NUM1);
 		paint(bout, 10);
 		assertEquals(0, Phone.getInt(bout, "enemyScore"));
 		assertEquals(0, Phone.getInt(bout, "score"));
@@ -239,8 +239,8 @@ public class EventRulesTest
 		bout = bout();
 		set(bout, "enemyX", Phone.getInt(bout, "playerX") + 88);
 		paint(bout, 1);
-		bout.setSpeed(Canvas.KEY_NUM6);
+		bout.keyPressed(Canvas.KEY_NUM6);
 		paint(bout, 4);
-		assertEquals(3, bout.getFrameData()[0]);
+		assertEquals(3, bout.getResults()[0]);
 	}
 }
