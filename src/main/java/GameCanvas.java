@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -18,14 +17,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static Graphics graphics;
 	public static Init app; 
 	private static int pendingKey = 0;
-	private static int initStarted;
+	private static int initDone;
 	public static GameCanvas instance;
 	public static Thread gameThread;
 
 	public static Font titleFont;
 	public static Font menuFont;
 	public static ScreenHelper screenHelper;
-	public static MenuScreen menu;
+	public static MenuScreen sound;
 	public static Localizer bundle;
 	public static GraphicsUtil assets = null;
 	public static TextPanel textPanel;
@@ -41,8 +40,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static final int colorCycle[] = {0x202020,0x404040,0x606060, 0x808080,0xa0a0a0,0xc0c0c0,0xe0e0e0,0xf0f0f0,0xffffff,0xf0f0f0,0xe0e0e0,0xc0c0c0,0xa0a0a0,0x808080,0x606060,0x404040,};
 	private static int pendingSound;
 	
-	public static int level;
-	private static int lastLevel;
+	public static int language;
+	private static int lastLanguage;
 
 	private static int listStartYPos;
 
@@ -55,22 +54,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int savedMode;
 
 	private static int badExit;
-	private static String okLabel,  leftLabel, footerText, hintText;
-	private static boolean changedFlag = true;
+	private static String okLabel,  menuLabel, yesLabel, noLabel;
+	private static boolean firstRun = true;
 	private static int keyState = 0;
-	private static String topItem,  bottomItem;
+	private static String leftLabelText,  rightLabelText;
 
-	public static int topX,  topY,  topWidth,  topHeight;
-	public static int bottomX,  bottomY,  bottomWidth,  bottomHeight;
+	public static int leftLabelX,  leftLabelY,  leftLabelWidth,  leftLabelHeight;
+	public static int rightLabelX,  rightLabelY,  rightLabelWidth,  rightLabelHeight;
 	private static int lineHeight, stringPad;
-	private static long popupScrollDelay;
-	private static int scrollOffset;
+	private static long labelTimerStart;
+	private static int labelOffset;
 	
 	public static int screen;
 	
 	public static int subState;
 	public static int soundMuted;
-	public static int menuState;
+	public static int playingSound;
 	public static int vibrate;	
 	public static int gameStarted;
 	private static int validSettings;
@@ -105,11 +104,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static int pendingTransition;
 	private static int pendingResume;
 
-	static
-	{
-		new Random();
-	}
-
 	public GameCanvas(Init midlet, Display display)
 	{
 		instance = this;
@@ -128,24 +122,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public final void hideNotify() 
 	{		
 		int nextMode = -1;
-		this.needsRepaint = true;		
-		if (this.screen == 2 && this.subState == 0)
+		needsRepaint = true;		
+		if (screen == 2 && subState == 0)
 		{
 			// Play is paused when the canvas is hidden. Sound is also forced off, and it stays off
 			// when the canvas is shown again.
-			nextMode = this.pauseGame();
+			nextMode = pauseGame();
 			
-			this.resumeFlag = 0;
+			resumeFlag = 0;
 		}
 		GameKeys.keyState = 0;
 
 		
-		resetMenu();		 
-		if (this.soundMuted == 0)
+		stopSound();		 
+		if (soundMuted == 0)
 		{
-			this.soundMuted = 1;
-			if (menu != null)
-				menu.setMuted(true);
+			soundMuted = 1;
+			if (sound != null)
+				sound.setMuted(true);
 		}
 		
 		if (nextMode != -1) 
@@ -155,11 +149,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		public final void showNotify()
 		{
 			int nextMode = -1;
-			this.needsRepaint = true;
+			needsRepaint = true;
 			// resumeFlag makes the menu music restart on the next menu or help paint.
-			if (this.screen == 2)
-				nextMode = this.pauseGame();			
-			this.resumeFlag = 1;	
+			if (screen == 2)
+				nextMode = pauseGame();			
+			resumeFlag = 1;	
 			GameKeys.keyState = 0;
 			if (nextMode != -1)
 				changeScreen(nextMode);
@@ -197,18 +191,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else if (screen == 11)
 				drawBanner(graphics);
 			else if(screen == 12) 	
-				drawLevelList(graphics);
+				drawLanguageList(graphics);
 			else if (screen == 1 || screen == 20) 
 			{			
 				if(screen == 1 && resumeFlag==1 && soundMuted==0)
 				{
 					resumeFlag = 0;
-					setMenuItem(menuMusic, 0);
+					playSound(menuMusic, 0);
 					needsRepaint =  true;
 				}	
 					
 				
-				GameMain.paintMap(graphics, needsRepaint);
+				GameMain.paintMenu(graphics, needsRepaint);
 				
 				paletteIndex++;
 				paletteIndex%=colorCycle.length;
@@ -221,8 +215,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				else if (screen == 16 || screen == 17) 
 			{
 				graphics.setClip(0, 0, canvasWidth, canvasHeight);
-				if (screen == 16) 
-				{}
 				GraphicsUtil.setColor(graphics, 0x3598a6);
 				GraphicsUtil.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
 				GraphicsUtil.setColor(graphics, 0xffffff);
@@ -237,10 +229,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						needsRepaint = false;
 						frameDelay = GameMain.frameRate;
-					}
-					if (drawMenu && scrollOffset > 0 && popupScrollDelay != 0 && bottomItem!=null) 
-					{
-						
 					}
 				}				
 			}
@@ -307,12 +295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static void refreshLabels() 
 	{
 		if (screen == 4  || screen == -1 
-			||  screen == 3 || screen == -1 
+			||  screen == 3 
 			|| screen == 2) 
 		{
 			if (GameCanvas.keyState == 0) 
 			{
-				setLabel(GameCanvas.leftLabel, 1);				
+				setLabel(GameCanvas.menuLabel, 1);				
 				return;
 			}
 		} 
@@ -322,8 +310,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		} 
 		else if (screen == 16 || screen == 17) 
 		{
-			GameCanvas.setLabel(GameCanvas.hintText, 0);
-			GameCanvas.setLabel(GameCanvas.footerText, 1);
+			GameCanvas.setLabel(GameCanvas.noLabel, 0);
+			GameCanvas.setLabel(GameCanvas.yesLabel, 1);
 		}		
 	}
 	private static void setLabel(String content, int position) 
@@ -331,47 +319,47 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int strWidth = 0;
 		if (position == 0) 
 		{
-			topItem = content;			
-			if(topItem==null) return;
-			strWidth = GraphicsUtil.stringWidth(menuFont, topItem); 
+			leftLabelText = content;			
+			if(leftLabelText==null) return;
+			strWidth = GraphicsUtil.stringWidth(menuFont, leftLabelText); 
 			// When both labels are shown they share one width, the larger of the two. stringPad
 			// and lineHeight stay 0 until finishSplash() measures them.
-			if (bottomItem != null) 
+			if (rightLabelText != null) 
 			{
-				topWidth = Math.max(strWidth + stringPad, bottomWidth);
-				bottomWidth = topWidth;
-				 bottomX = GameCanvas.canvasWidth - bottomWidth;
-				 bottomY = GameCanvas.canvasHeight - bottomHeight;
+				leftLabelWidth = Math.max(strWidth + stringPad, rightLabelWidth);
+				rightLabelWidth = leftLabelWidth;
+				 rightLabelX = GameCanvas.canvasWidth - rightLabelWidth;
+				 rightLabelY = GameCanvas.canvasHeight - rightLabelHeight;
 			} 
-			else topWidth = strWidth + stringPad;
-			topHeight = lineHeight;
-			topX = 0;
-			topY = canvasHeight - topHeight;
+			else leftLabelWidth = strWidth + stringPad;
+			leftLabelHeight = lineHeight;
+			leftLabelX = 0;
+			leftLabelY = canvasHeight - leftLabelHeight;
 		} 
 		else if(position==1) 
 		{
-			bottomItem = content;
-			if(bottomItem==null) return;
-			strWidth = GraphicsUtil.stringWidth(menuFont, bottomItem); 
-			if (topItem != null) 
+			rightLabelText = content;
+			if(rightLabelText==null) return;
+			strWidth = GraphicsUtil.stringWidth(menuFont, rightLabelText); 
+			if (leftLabelText != null) 
 			{
-				bottomWidth = Math.max(strWidth + stringPad, topWidth);
-				topWidth = bottomWidth;
-				topX = 0;
-				topY = canvasHeight - topHeight;
-			} else bottomWidth = strWidth + stringPad;
-			bottomHeight = lineHeight;			
-			bottomX = canvasWidth - bottomWidth;
-			bottomY = canvasHeight - bottomHeight;			
+				rightLabelWidth = Math.max(strWidth + stringPad, leftLabelWidth);
+				leftLabelWidth = rightLabelWidth;
+				leftLabelX = 0;
+				leftLabelY = canvasHeight - leftLabelHeight;
+			} else rightLabelWidth = strWidth + stringPad;
+			rightLabelHeight = lineHeight;			
+			rightLabelX = canvasWidth - rightLabelWidth;
+			rightLabelY = canvasHeight - rightLabelHeight;			
 		} 
 		
-		popupScrollDelay = 0;
-		scrollOffset = 0;
+		labelTimerStart = 0;
+		labelOffset = 0;
 	}
 			
 	private static void clearLabel(int label) {
-		if (label == 0) topItem = null;
-		else if (label == 1) bottomItem = null;
+		if (label == 0) leftLabelText = null;
+		else if (label == 1) rightLabelText = null;
 	}
 	private static void drawLabel(Graphics g, int label)
 	{
@@ -379,37 +367,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		String str = null;
 		int strW = -1;
 		if (label == 0)
-		{	x = topX;
-			y = topY;
-			w = topWidth;
-			h = topHeight;
-		 str = topItem;
+		{	x = leftLabelX;
+			y = leftLabelY;
+			w = leftLabelWidth;
+			h = leftLabelHeight;
+		 str = leftLabelText;
 		}
 		else 
-		{	x = bottomX;
-			y = bottomY;
-			w = bottomWidth;
-			h = bottomHeight;
-		 str = bottomItem;
+		{	x = rightLabelX;
+			y = rightLabelY;
+			w = rightLabelWidth;
+			h = rightLabelHeight;
+		 str = rightLabelText;
 		}
 		if (str == null) return;
-		if(scrollOffset<0) 
+		if(labelOffset<0) 
 			return; 
 
 		// labels slide out of view 7.5 s after the last key press
-		if (popupScrollDelay != 0) 
+		if (labelTimerStart != 0) 
 		{			
 			long now = System.currentTimeMillis();
 			// The label slides down 1 px every 125 ms after the 7.5 s delay. For example, 8.5 s
 			// after the key press the offset is (8500-7500)/125 = 8 px.
-			if (now - popupScrollDelay > 7500) scrollOffset = (int)((System.currentTimeMillis() - popupScrollDelay - 7500) / 125);
+			if (now - labelTimerStart > 7500) labelOffset = (int)((System.currentTimeMillis() - labelTimerStart - 7500) / 125);
 			
-			// When the offset reaches the taller label's height, scrollOffset becomes -1. Both
+			// When the offset reaches the taller label's height, labelOffset becomes -1. Both
 			// labels then stay hidden until setLabel() or changeScreen() sets it back to 0.
-			if (scrollOffset >= Math.max(topHeight, bottomHeight))
+			if (labelOffset >= Math.max(leftLabelHeight, rightLabelHeight))
 			{				
-				scrollOffset = -1;				
-				popupScrollDelay = 0;
+				labelOffset = -1;				
+				labelTimerStart = 0;
 				return;
 			}
 		}
@@ -418,12 +406,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int clipX = g.getClipX(),clipY = g.getClipY(),clipW = g.getClipWidth(),clipH = g.getClipHeight();		
 		// The clip shrinks with the offset, so the sliding label never draws below the canvas
 		// bottom. The caller's clip is restored afterwards.
-		g.setClip(x, y+scrollOffset, w, h-scrollOffset);
+		g.setClip(x, y+labelOffset, w, h-labelOffset);
 		GraphicsUtil.setColor(g, 0x63bac6);
-		GraphicsUtil.fillRoundRect(g, x, y+scrollOffset, w, h-scrollOffset,5,5);
+		GraphicsUtil.fillRoundRect(g, x, y+labelOffset, w, h-labelOffset,5,5);
 		GraphicsUtil.setColor(g, 0xffffff);
 		GraphicsUtil.setFont(g, menuFont);
-		GraphicsUtil.drawString(g, str,deltaW+x+(w-strW)/2, deltaW+scrollOffset+y+(h-lineHeight)/2, deltaW);		
+		GraphicsUtil.drawString(g, str,deltaW+x+(w-strW)/2, deltaW+labelOffset+y+(h-lineHeight)/2, deltaW);		
 		g.setClip(clipX, clipY, clipW, clipH); 
 	}
 	public final void run() 
@@ -437,7 +425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		this.serviceRepaints();
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();		
-		this.textPanel = new TextPanel();
+		textPanel = new TextPanel();
 		GameMain.setScreenSize(canvasWidth, canvasHeight);
 		inputBusy = false;
 		initGame(); 
@@ -467,7 +455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		// Reached only after exitRequested is set. Settings are saved before the MIDlet is
 		// destroyed.
-		resetMenu();
+		stopSound();
 		saveSettings();
 		
 		try {
@@ -485,9 +473,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// inputBusy keeps paint() from drawing while a key changes state.
 		inputBusy = true;
 		// A key press on the game or help screen starts the 7.5 s label-hide timer.
-		if ((screen == 2 || screen == 3) && popupScrollDelay == 0)
+		if ((screen == 2 || screen == 3) && labelTimerStart == 0)
 		{
-			popupScrollDelay = System.currentTimeMillis();
+			labelTimerStart = System.currentTimeMillis();
 		}
 		switch(screen)
 		{
@@ -510,19 +498,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				skipSplash();
 				break;
 			case 12:
-				handleMenuKey(cmd);
+				handleLanguageKey(cmd);
 				break;
 			case 16:
 				if(GameKeys.isKeySoftRight(cmd) || GameKeys.isKeyFire(cmd)) {
 					soundMuted = 0;
-					menu.setMuted(false);;
+					sound.setMuted(false);
 				} else if(GameKeys.isKeySoftLeft(cmd)) {
 					soundMuted = 1;
-					menu.setMuted(true);;
+					sound.setMuted(true);
 				}
 				else break;
 				textPanel.clear();
-				changedFlag = false;
+				firstRun = false;
 				changeScreen(1);
 				break;
 			case 17:
@@ -558,11 +546,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		instance.serviceRepaints();
 	}
 	private static void initGame() {
-		// Initialisation runs once. initStarted is set only at the very end, so splash keys are
+		// Initialisation runs once. initDone is set only at the very end, so splash keys are
 		// ignored until loading completes.
-		if (initStarted == 1) 
+		if (initDone == 1) 
 			return;
-		GameCanvas.menuState = -2;
+		GameCanvas.playingSound = -2;
 		menuFont = GraphicsUtil.createFont(0, 0, 8);	
 		// titleFont is chosen by screen size: the largest for screens over 230 px in both
 		// directions, the middle size for over 120 px, otherwise the small font.
@@ -573,14 +561,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else titleFont = GraphicsUtil.createFont(0, 1, 0);
 		} else titleFont = GraphicsUtil.createFont(0, 0, 8);
 		setLoadProgress(0);			
-		GameCanvas.leftLabel = "Stop";
+		GameCanvas.menuLabel = "Stop";
 		setLoadProgress(5);
 		validSettings = loadSettings();
 		setLoadProgress(10);	
-		menu = new MenuScreen(13);
-		menu.setSoundLevel(20);
+		sound = new MenuScreen(13);
+		sound.setSoundLevel(20);
 		
-		if (validSettings == 1 && soundMuted == 1) menu.setMuted(true);
+		if (validSettings == 1 && soundMuted == 1) sound.setMuted(true);
 		setLoadProgress(15);
 		setLoadProgress(14);		
 		screenHelper = new ScreenHelper(instance.display);	
@@ -595,35 +583,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		animDelta[animDelta.length - 1] = (byte) - 1;
 		assets = new GraphicsUtil();		
 		setLoadProgress(42);
-		new StringBuffer();
 
 		Localizer.init("config_cfg");
 		
 		Localizer.setLocale(0);
 		bundle = Localizer.load("main");		
 		setLoadProgress(49);
-		// A saved level below 5 becomes the locale. The main bundle is reloaded only if its base
+		// A saved language below 5 becomes the locale. The main bundle is reloaded only if its base
 		// name does not match "main_" plus the locale's secondary text.
-		if (validSettings == 1 && level < 5)
+		if (validSettings == 1 && language < 5)
 		{
-			Localizer.setLocale(level);
+			Localizer.setLocale(language);
 			if (bundle == null || !"main_".concat(Localizer.getSecondaryText()).equals(bundle.baseName)) 
 			{
 				bundle = Localizer.load("main");			
 			}
 		}
 		GameCanvas.okLabel = GameCanvas.bundle.getText(23);
-		GameCanvas.bundle.getText(24);
-		GameCanvas.leftLabel = GameCanvas.bundle.getText(22);
-		GameCanvas.footerText = GameCanvas.bundle.getText(29);
-		GameCanvas.hintText = GameCanvas.bundle.getText(30);
+		GameCanvas.menuLabel = GameCanvas.bundle.getText(22);
+		GameCanvas.yesLabel = GameCanvas.bundle.getText(29);
+		GameCanvas.noLabel = GameCanvas.bundle.getText(30);
 		setLoadProgress(56);		
 		setLoadProgress(59);		
 		splashIndex = 1;
 		splashImg = GraphicsUtil.loadImage(new StringBuffer().append("/bi").append(GameCanvas.splashIndex).toString());
 		setLoadProgress(70);		
 		setLoadProgress(63);
-		GameCanvas.menuMusic = GameCanvas.menu.loadMusic("/menu.mid");
+		GameCanvas.menuMusic = GameCanvas.sound.loadMusic("/menu.mid");
 		GameMain.initGame();
 		setLoadProgress(100);
 		System.gc();
@@ -631,7 +617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		splashStart = System.currentTimeMillis();
 		resumeFlag = 1;
 		paintCount = 0;
-		initStarted = 1;
+		initDone = 1;
 	}
 
 	public static void changeScreen(int newScreen)
@@ -652,16 +638,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (soundMuted == 1) 
 			{
 				soundMuted = 0;
-				menu.setMuted(false);
-				menu.setSoundLevel(20);
+				sound.setMuted(false);
+				sound.setSoundLevel(20);
 				resumeFlag = 1;
 			} 
 			else 
 			{
-				menu.setSoundLevel(0); 
+				sound.setSoundLevel(0); 
 				soundMuted = 1;
-				menu.setMuted(true);
-				resetMenu();
+				sound.setMuted(true);
+				stopSound();
 				resumeFlag = 0;
 			}
 			saveSettings();
@@ -696,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		
-		else if (newScreen == 5) resetMenu();		
+		else if (newScreen == 5) stopSound();		
 		
 		else if(newScreen == 17 || newScreen == 16)
 		{		
@@ -709,13 +695,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		else if (newScreen == 1) loadMainBundle();
 		
-		else if(newScreen == 12) prepareAbout();	
+		else if(newScreen == 12) prepareLanguageList();	
 		
 		else if(newScreen == 3) openHelp();
 		
 		else if (newScreen == 4) 
 		{
-			resetMenu();
+			stopSound();
 			pendingTransition = 2;
 		}		
 		else if(newScreen != 11)
@@ -736,11 +722,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			savedMode = screenMode;
 		}
 		screen = newScreen;
-		if (GameMain.isValidKey(newScreen))
+		if (GameMain.hasLabels(newScreen))
 			refreshLabels();
 		needsRepaint = true;
-		popupScrollDelay = 0;
-		scrollOffset = 0;		
+		labelTimerStart = 0;
+		labelOffset = 0;		
 		needsRedraw = 1;
 		// pendingTransition 1 restarts the level and pendingTransition 2 only resets input. Either
 		// way the screen is forced to 2, whatever newScreen was.
@@ -752,13 +738,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			pendingTransition = 0;
 			frameDelay = GameMain.frameRate;
 			screen = 2;
-			if (GameMain.isValidKey(newScreen))
+			if (GameMain.hasLabels(newScreen))
 			refreshLabels();
 			subState = 0;
 			if (pendingResume == 1)
 			{
 				pendingResume = 0;
-				resetMenu();
+				stopSound();
 				restartGame();
 			}
 		}
@@ -766,7 +752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 	private static void restartGame() 
 	{	
-		GameMain.startLevel();;
+		GameMain.startEvent();
 		subState = 0;
 		gameStarted = 1;
 	}
@@ -799,9 +785,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		loadMainBundle();
 		changeScreen(1);
 	}
-	private static void handleGameKey(int keyState)
+	private static void handleGameKey(int key)
 	{
-		GameMain.handleGameKey(keyState);
+		GameMain.handleGameKey(key);
 	}
 	private static void finishSplash() 
 	{		
@@ -814,11 +800,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			splashTimer = 0;
 			GameCanvas.changeScreen(11);
 		} 
-		else if (validSettings == 1 && level < 5) 
+		else if (validSettings == 1 && language < 5) 
 		GameCanvas.changeScreen(16);
 		else 
 		{			
-			level = Localizer.getLocale();
+			language = Localizer.getLocale();
 			GameCanvas.changeScreen(12);
 			// Going back from the language list leads to screen 16 with menu mode 2, as on a first
 			// run.
@@ -829,15 +815,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		barImg = null;
 		System.gc();
 	}	
-	private static void handleSplashKey(int keyState) 
+	private static void handleSplashKey(int key) 
 	{		
-		if (GameKeys.isKeySoftRight(keyState)) 
+		if (GameKeys.isKeySoftRight(key)) 
 		{
-			resetMenu();
+			stopSound();
 			exitRequested = 1;
 			return;
 		} 		
-		if (initStarted == 1) 		
+		if (initDone == 1) 		
 		finishSplash();
 	}
 
@@ -881,13 +867,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		} 
 		else 
 		{
-			if (validSettings == 1 && level < 5) 
+			if (validSettings == 1 && language < 5) 
 			{
 				GameCanvas.changeScreen(16);
 			} 
 			else 
 			{
-				level = 0;
+				language = 0;
 				GameCanvas.changeScreen(12);
 				lastScreen = 16;
 				savedMode = 2;
@@ -935,11 +921,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 	private static void drawHelpScreen(Graphics graphics) 
 	{		
-		if(scrollOffset>0 && popupScrollDelay!=0) needsRepaint = true;
+		if(labelOffset>0 && labelTimerStart!=0) needsRepaint = true;
 		if(resumeFlag==1)
 		{
 			resumeFlag = 0;
-			setMenuItem(menuMusic, 0);
+			playSound(menuMusic, 0);
 		}
 		if (needsRedraw == 1) 
 		{
@@ -974,58 +960,56 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		else if(GameKeys.isKeyFire(key) || GameKeys.isKeySoftRight(key))
 		{
 			textPanel.clear();
-			int newScreen = 1;
-			changeScreen(newScreen);
+			changeScreen(1);
 			return;
 		}		
 	}
 	
-	private static void prepareAbout() 
+	private static void prepareLanguageList() 
 	{
-		if (Localizer.getLocale() < 0 || validSettings == 0 || level < 5) 
+		if (Localizer.getLocale() < 0 || validSettings == 0 || language < 5) 
 			GameCanvas.okLabel = "Ok";
 		maxCharWidth = Math.max(GraphicsUtil.charWidth(GameCanvas.titleFont,'x'),
 				GraphicsUtil.charWidth(GameCanvas.titleFont,'x'));
 		
 	}
 	
-	public static void reloadLevel() 
+	public static void reloadLanguage() 
 	{		
 		// The locale and texts are reloaded only when settings are invalid, no locale is set, or
-		// the locale differs from level. Settings are saved after a reload.
+		// the locale differs from language. Settings are saved after a reload.
 		if (!(GameCanvas.validSettings == 0
-			|| Localizer.getLocale() < 0 || Localizer.getLocale() != GameCanvas.level))
+			|| Localizer.getLocale() < 0 || Localizer.getLocale() != GameCanvas.language))
 			return;		
-		Localizer.setLocale(GameCanvas.level);
+		Localizer.setLocale(GameCanvas.language);
 		GameCanvas.bundle = Localizer.load("main");
-		GameCanvas.leftLabel = GameCanvas.bundle.getText(22);
+		GameCanvas.menuLabel = GameCanvas.bundle.getText(22);
 		GameCanvas.okLabel = GameCanvas.bundle.getText(23);
-		GameCanvas.bundle.getText(24);
-		GameCanvas.footerText = GameCanvas.bundle.getText(29);
-		GameCanvas.hintText = GameCanvas.bundle.getText(30);		
+		GameCanvas.yesLabel = GameCanvas.bundle.getText(29);
+		GameCanvas.noLabel = GameCanvas.bundle.getText(30);		
 		saveSettings();
 	}
 
-	private static void handleMenuKey(int key) 
+	private static void handleLanguageKey(int key) 
 	{		
 		if (GameKeys.isKeyUp(key)) 
 		{
-			// level stays within 0..4, one entry per row of the five-row language list.
-			if(level>0)
-				level--;
+			// language stays within 0..4, one entry per row of the five-row language list.
+			if(language>0)
+				language--;
 			return;
 		} 
 		if(GameKeys.isKeyDown(key)) 
 		{
-			level++;
-			if (level >= 5) {
-				level = 4;
+			language++;
+			if (language >= 5) {
+				language = 4;
 				return;
 			}
 		} 
 		else if (GameKeys.isKeySoftLeft(key) || GameKeys.isKeyFire(key) || GameKeys.isKeySoftRight(key)) 
 		{			
-			reloadLevel();
+			reloadLanguage();
 			// lastScreen values of 50 and above return to that screen with its saved mode.
 			// Otherwise the first run goes to screen 16, and later runs go to the main menu.
 			if (lastScreen >= 50) 
@@ -1034,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				GameCanvas.screenMode = savedMode;
 				return;
 			}
-			if (changedFlag) 
+			if (firstRun) 
 			{
 				GameCanvas.changeScreen(16);
 				return;
@@ -1042,15 +1026,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			GameCanvas.changeScreen(1);
 		}
 	}
-	private static void drawLevelList(Graphics graphics) 
+	private static void drawLanguageList(Graphics graphics) 
 	{	
 		
 		if (validSettings == 1 && resumeFlag==1 && soundMuted==0) 
 		{
 			resumeFlag = 0;
-			setMenuItem(menuMusic, 0);
+			playSound(menuMusic, 0);
 		needsRepaint =  true;}
-		if (needsRepaint || level != lastLevel || (scrollOffset > 0 && popupScrollDelay != 0))
+		if (needsRepaint || language != lastLanguage || (labelOffset > 0 && labelTimerStart != 0))
 		{			
 			Font font;
 			int lf =  GraphicsUtil.fontHeight(font = GraphicsUtil.getFont(graphics));
@@ -1059,7 +1043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				strings.addElement(Localizer.getTextAt(i));
 			}
 			
-			lastLevel = level;
+			lastLanguage = language;
 			needsRepaint = false;		
 			// lineGap is computed once and clamped to 0..font height. For example, a 208 px canvas
 			// with 16 px lines gives (208-80)/4 = 32, clamped to 16. The list then starts at
@@ -1081,7 +1065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			for (int i = 0; i < 5; ++i) 
 			{
 				String string = (String)strings.elementAt(i);
-				if (i == level) 
+				if (i == language) 
 				{
 					GameCanvas.drawScrollingItem(graphics, 1, 'x', 'x', 
 					listStartYPos + i * (lf + lineGap), maxCharWidth, 
@@ -1093,7 +1077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}		
 			// From here on, listStartYPos is the y of the selected row, which is redrawn every
 			// frame below.
-			listStartYPos +=  level * (lf + lineGap);		
+			listStartYPos +=  language * (lf + lineGap);		
 		}
 		// the selected entry is redrawn every frame with a cycling color
 		paletteIndex++;
@@ -1121,13 +1105,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		int valid = 0;
 		byte[] buf;
-		// The record holds a flag byte, level as an int, then soundMuted and vibrate as bytes. A
-		// missing record or a zero flag returns 0. A failed read can leave level already changed.
+		// The record holds a flag byte, language as an int, then soundMuted and vibrate as bytes. A
+		// missing record or a zero flag returns 0. A failed read can leave language already changed.
 		if ((buf = GraphicsUtil.readRecord("Cfg")) == null) return 0;
 		ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 		DataInputStream dis = new DataInputStream(bais);
 		try { if (dis.readByte() != 0) {
-				level = dis.readInt();
+				language = dis.readInt();
 				soundMuted = dis.readByte();
 				vibrate = dis.readByte();
 				valid = 1;
@@ -1146,7 +1130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// The flag byte written here is nonzero, so loadSettings() treats this record as
 			// valid.
 			dos.writeByte(1);
-			dos.writeInt(level);
+			dos.writeInt(language);
 			dos.writeByte(soundMuted);
 			dos.writeByte(vibrate);
 			GraphicsUtil.writeRecord("Cfg", baos.toByteArray());
@@ -1155,12 +1139,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try { dos.close();} catch (Exception ex) {}
 		try {baos.close();} catch (Exception ex) {}
 	}
-	private static void drawScrollingItem(Graphics graphics,int count,char leftChar,char rightChar,int yPosition ,int maxCharWidth,String str,int[] colorCycle,boolean rightToLeft,int mode,int redezvousWidth,int redezvousHeight)
+	private static void drawScrollingItem(Graphics graphics,int count,char leftChar,char rightChar,int yPosition ,int maxCharWidth,String str,int[] colorCycle,boolean rightToLeft,int mode,int areaWidth,int areaX)
 	{
 		if (GameCanvas.maxCharWidth == 0) 
 			GameCanvas.maxCharWidth = Math.max(GraphicsUtil.charWidth(GameCanvas.titleFont, leftChar), GraphicsUtil.charWidth(GameCanvas.titleFont,rightChar));
 		if (mode == 1) 
-			GameCanvas.textX = (redezvousWidth - GraphicsUtil.stringWidth(GraphicsUtil.getFont(graphics), str)) / 2 + redezvousHeight;
+			GameCanvas.textX = (areaWidth - GraphicsUtil.stringWidth(GraphicsUtil.getFont(graphics), str)) / 2 + areaX;
 		
 		// A count of 0 draws enough characters to reach from the text's x position to the left
 		// edge.
@@ -1212,26 +1196,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	
-	public static void setMenuItem(int id, int music) 
+	public static void playSound(int id, int music) 
 	{
 		// A repeat request for the current id without music does nothing. While sound is muted,
 		// the selection is not changed.
-		if (!(music != 0 || menuState != id) || GameCanvas.menu == null)
+		if (!(music != 0 || playingSound != id) || GameCanvas.sound == null)
 			return;
 		if (GameCanvas.soundMuted == 0)
 		{			
-			GameCanvas.menuState = id;
-			GameCanvas.menu.setSelection(id, music);
+			GameCanvas.playingSound = id;
+			GameCanvas.sound.play(id, music);
 		}
-		if (music != 0 && menuState > -1) 
-			menuState = -1;
+		if (music != 0 && playingSound > -1) 
+			playingSound = -1;
 	}
 	
-		public static void resetMenu() 
+		public static void stopSound() 
 		{
-		// -2 marks the menu as reset, so the next setMenuItem() call always applies.
-		menuState = -2;
-		if (menu != null)
-			menu.reset();
+		// -2 marks the sound as stopped, so the next playSound() call always applies.
+		playingSound = -2;
+		if (sound != null)
+			sound.stopAll();
 	}
 }

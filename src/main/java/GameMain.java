@@ -59,7 +59,7 @@ public final class GameMain
 	 * Screen 1 shows the menu of screenMode, screen 20 the four events with the cursor on
 	 * screenMode - 1.
 	 */
-	public static void paintMap(Graphics g, boolean repaint)
+	public static void paintMenu(Graphics g, boolean repaint)
 	{
 		boolean events = GameCanvas.screen == 20;
 		int count = events ? 4 : 5;
@@ -111,7 +111,7 @@ public final class GameMain
 	/**
 	 * GameCanvas sets its soft-key labels on its own screens, the ones below 50.
 	 */
-	public static boolean isValidKey(int screen)
+	public static boolean hasLabels(int screen)
 	{
 		return screen < 50;
 	}
@@ -202,7 +202,7 @@ public final class GameMain
 	/**
 	 * Makes the event of GameCanvas.backTarget; its art loads in loadResources.
 	 */
-	public static void startLevel()
+	public static void startEvent()
 	{
 		disposeEvent();
 		switch (GameCanvas.backTarget)

@@ -284,6 +284,6 @@ public final class GraphicsUtil
 
 	public static void setSoundEnabled(boolean on)
 	{
-		GameCanvas.menu.setMuted(!on);
+		GameCanvas.sound.setMuted(!on);
 	}
 }

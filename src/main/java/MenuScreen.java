@@ -48,11 +48,11 @@ public final class MenuScreen
 	 * Plays id from its start, stopping whatever plays: music 0 loops it, n plays it n times.
 	 * Nothing plays while muted.
 	 */
-	public final void setSelection(int id, int music)
+	public final void play(int id, int music)
 	{
 		if (muted || id < 0 || id >= count)
 			return;
-		reset();
+		stopAll();
 		try
 		{
 			players[id].setLoopCount(music == 0 ? -1 : music);
@@ -84,13 +84,13 @@ public final class MenuScreen
 	{
 		muted = on;
 		if (on)
-			reset();
+			stopAll();
 	}
 
 	/**
 	 * Stops every player.
 	 */
-	public final void reset()
+	public final void stopAll()
 	{
 		for (int i = 0; i < count; i++)
 		{

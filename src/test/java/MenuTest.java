@@ -110,13 +110,13 @@ public class MenuTest
 		String[] names = {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
 		for (int i = 0; i < 5; i++)
 			assertEquals(names[i], Localizer.getTextAt(i));
-		assertEquals(240, GameCanvas.bottomX + GameCanvas.bottomWidth);
-		Phone.waitFor("the OK label", 500, () -> Phone.pixel(GameCanvas.bottomX, GameCanvas.bottomY + GameCanvas.bottomHeight / 2) == LABEL);
+		assertEquals(240, GameCanvas.rightLabelX + GameCanvas.rightLabelWidth);
+		Phone.waitFor("the OK label", 500, () -> Phone.pixel(GameCanvas.rightLabelX, GameCanvas.rightLabelY + GameCanvas.rightLabelHeight / 2) == LABEL);
 		Phone.press(Phone.UP);
-		assertEquals(0, GameCanvas.level);
+		assertEquals(0, GameCanvas.language);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
-		assertEquals(2, GameCanvas.level);
+		assertEquals(2, GameCanvas.language);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(1, GameCanvas.screen);
 		assertEquals("main_fr", GameCanvas.bundle.baseName);
@@ -132,11 +132,11 @@ public class MenuTest
 		Phone.toMainMenu();
 		choose(4);
 		assertEquals(17, GameCanvas.screen);
-		Phone.waitFor("the left label", 500, () -> Phone.pixel(0, GameCanvas.topY + GameCanvas.topHeight / 2) == LABEL);
-		Phone.waitFor("the right label", 500, () -> Phone.pixel(239, GameCanvas.bottomY + GameCanvas.bottomHeight / 2) == LABEL);
+		Phone.waitFor("the left label", 500, () -> Phone.pixel(0, GameCanvas.leftLabelY + GameCanvas.leftLabelHeight / 2) == LABEL);
+		Phone.waitFor("the right label", 500, () -> Phone.pixel(239, GameCanvas.rightLabelY + GameCanvas.rightLabelHeight / 2) == LABEL);
 		// the question's text, white, spans columns that mirror each other about the centre
 		int left = 240, right = -1, top = 320, bottom = -1;
-		for (int y = 0; y < GameCanvas.topY; y++)
+		for (int y = 0; y < GameCanvas.leftLabelY; y++)
 			for (int x = 0; x < 240; x++)
 				if (Phone.pixel(x, y) == 0xffffff)
 				{
@@ -147,7 +147,7 @@ public class MenuTest
 				}
 		assertTrue("text drawn", right > left);
 		assertTrue(Math.abs(left - (239 - right)) <= 2);
-		assertTrue(Math.abs(top - (GameCanvas.topY - 1 - bottom)) <= GameCanvas.topHeight + 4);
+		assertTrue(Math.abs(top - (GameCanvas.leftLabelY - 1 - bottom)) <= GameCanvas.leftLabelHeight + 4);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(1, GameCanvas.screen);
 	}
@@ -187,11 +187,11 @@ public class MenuTest
 		choose(1);
 		long pressed = System.currentTimeMillis();
 		Phone.press(Phone.DOWN);
-		int x = GameCanvas.bottomX, y = GameCanvas.bottomY + GameCanvas.bottomHeight / 2;
+		int x = GameCanvas.rightLabelX, y = GameCanvas.rightLabelY + GameCanvas.rightLabelHeight / 2;
 		Phone.waitFor("the label", 500, () -> Phone.pixel(x, y) == LABEL);
 		Thread.sleep(Math.max(0, 6300 - (System.currentTimeMillis() - pressed)));
 		Phone.waitFor("the label still", 200, () -> Phone.pixel(x, y) == LABEL);
-		Phone.waitFor("the label to slide away", 7500 + 125 * GameCanvas.bottomHeight + 2000 - (System.currentTimeMillis() - pressed),
+		Phone.waitFor("the label to slide away", 7500 + 125 * GameCanvas.rightLabelHeight + 2000 - (System.currentTimeMillis() - pressed),
 				() -> Phone.pixel(x, y) == BACKGROUND);
 		assertTrue(System.currentTimeMillis() - pressed > 7500);
 		Phone.press(Phone.FIRE);
@@ -205,7 +205,7 @@ public class MenuTest
 			choose(2);
 		assertEquals(0, GameCanvas.soundMuted);
 		assertTrue("the tune was made", GameCanvas.menuMusic >= 0);
-		Player tune = ((Player[]) Phone.get(GameCanvas.menu, "players"))[GameCanvas.menuMusic];
+		Player tune = ((Player[]) Phone.get(GameCanvas.sound, "players"))[GameCanvas.menuMusic];
 		Phone.toMainMenu();
 		Phone.waitFor("the tune", 2000, () -> tune.getState() == Player.STARTED);
 
