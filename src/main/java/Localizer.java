@@ -11,7 +11,7 @@ public final class Localizer
     private static Localizer current = null;
     private static int[] primaryIndexes;
     private static int[] secondaryIndexes;
-    private static boolean reserved = false;
+    private static boolean anyLocale = false;
 
            private String strings = null;
     public String baseName = null;
@@ -32,14 +32,14 @@ public final class Localizer
     } 
 
     /**
-     * Setting reserved during the load gives the main bundle localeId -1, so it answers in any
+     * Setting anyLocale during the load gives the main bundle localeId -1, so it answers in any
      * locale. Until setLocale succeeds, getPrimaryText and getSecondaryText return null.
      */
     public static boolean init( String name )
     {
-        reserved = true;
+        anyLocale = true;
         current = load( name );
-        reserved = false;
+        anyLocale = false;
         currentLocale = -1;
         
         if ( current != null ) {
@@ -167,7 +167,7 @@ public final class Localizer
         } 
         
         // Records the locale this bundle serves. The value -1 means any locale.
-        if ( reserved ) {
+        if ( anyLocale ) {
             localeId = -1;
         } else {
             localeId = currentLocale;
@@ -222,6 +222,5 @@ public final class Localizer
         // secondary at 3k+2. For example, locale 2 uses entries 6 and 8.
         primaryIndexes = new int[]{ 0, 3, 6, 9, 12 };
         secondaryIndexes = new int[]{ 2, 5, 8, 11, 14 };
-        int[] middleIndexes = { 1, 4, 7, 10, 13 };
     } 
 }
