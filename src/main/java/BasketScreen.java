@@ -763,7 +763,7 @@ public final class BasketScreen implements Playable {
 		leftConfetti = new ParticleSystem(50);
 		// Emitters sit on the cannons drawn by drawBackground, offset by 13 and 4.
 		leftConfetti.setEmitterPosition(xOffset + 6 + 13, yOffset + 150 + 4);
-		leftConfetti.setColorRange(60, 60 + 8);
+		leftConfetti.setDirectionRange(60, 60 + 8);
 		leftConfetti.setBursts(50);
 		leftConfetti.configure(120, 5);
 		leftConfetti.setMaxAge(250);
@@ -775,7 +775,7 @@ public final class BasketScreen implements Playable {
 
 		rightConfetti = new ParticleSystem(50);
 		rightConfetti.setEmitterPosition(xOffset + 208 + 13, yOffset + 150 + 4);
-		rightConfetti.setColorRange(60, 60 + 8);
+		rightConfetti.setDirectionRange(60, 60 + 8);
 		rightConfetti.setBursts(50);
 		rightConfetti.configure(60, 5);
 		rightConfetti.setMaxAge(250);

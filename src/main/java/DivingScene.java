@@ -1278,7 +1278,7 @@ public final class DivingScene implements Playable
 												
 		effects = new ParticleSystem(PARTICLES);
 		effects.setEmitterPosition(x, y);
-		effects.setColorRange(MIN_COLOR, MAX_COLOR);
+		effects.setDirectionRange(MIN_COLOR, MAX_COLOR);
 		effects.setOffsets(new int[] {0}, offsets);
 		effects.setBursts(count);
 		effects.configure(AMP, MODE);

@@ -871,7 +871,7 @@ public final class GameScene implements Playable {
                         // At most 5 splashes exist; when every slot is busy a hit makes none.
                         if (splashes[i] == null) {
                             splashes[i] = new ParticleSystem(6);
-                            splashes[i].setColorRange(0, 255);
+                            splashes[i].setDirectionRange(0, 255);
                             splashes[i].configure(400, 10);
                             splashes[i].setDrift(0);
                             splashes[i].setMaxAge(4);

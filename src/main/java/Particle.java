@@ -13,9 +13,9 @@ public final class Particle {
 	/** Particle height in pixels */
 	private int height;
     /** Base X velocity in thousandths of a pixel per tick */
-    public int originX;
+    public int velocityX;
     /** Base Y velocity in thousandths of a pixel per tick */
-    public int originY;
+    public int velocityY;
     /**
      * Sub-pixel remainder in thousandths of a pixel, carried from tick to tick.
      */
@@ -52,11 +52,11 @@ public final class Particle {
     /**
      * Updates the particle's position and state
      */
-	public final void advance(int toX, int toY) {
+	public final void advance(int velX, int velY) {
 	    // Whole pixels move and the remainder stays. For example, 400 + 1800 = 2200 moves 2 pixels
 	    // and keeps 200. Division truncates toward zero, so -2200 moves -2 and keeps -200.
-	    this.velXFrac += toX;
-        this.velYFrac += toY;
+	    this.velXFrac += velX;
+        this.velYFrac += velY;
 		this.x += this.velXFrac / 1000;
 		this.y += this.velYFrac / 1000;
 		this.age++;
@@ -89,7 +89,6 @@ public final class Particle {
 				int step = this.tick % 5;
                 renderH = ((this.wobble & 1) != 0) ? (this.height * step) / 5 : this.height;
                 renderW = ((this.wobble & 2) != 0) ? (this.width * step) / 5 : this.width;
-                renderW = ((this.wobble & 4) != 0) ? renderW : renderW;
             }
 			
 			// Draw particle based on shape
@@ -113,16 +112,16 @@ public final class Particle {
 
 	/**
 	 * Spawns particle with preset attributes
-     * @param originX base X velocity
-     * @param originY base Y velocity
+     * @param velocityX base X velocity
+     * @param velocityY base Y velocity
 	 */
-	public final void spawn(int originX, int originY) {
+	public final void spawn(int velocityX, int velocityY) {
 		// Position is relative to the offset passed to draw. Tick, wobble and the sub-pixel
 		// remainders keep their old values here.
 		this.x = 0;
 		this.y = 0;
-        this.originX = originX;
-        this.originY = originY;
+        this.velocityX = velocityX;
+        this.velocityY = velocityY;
 		this.width = 5;
 		this.height = 5;
 		this.phase = 0;
@@ -134,16 +133,16 @@ public final class Particle {
 
     /**
      * Spawns particle with preset attributes at a specific position
-     * @param originX base X velocity
-     * @param originY base Y velocity
-     * @param toX x coordinate
-     * @param toY y coordinate
+     * @param velocityX base X velocity
+     * @param velocityY base Y velocity
+     * @param x x coordinate
+     * @param y y coordinate
      */
-	public final void spawnAt(int originX, int originY, int toX, int toY) {
-		this.x = toX;
-		this.y = toY;
-        this.originX = originX;
-        this.originY = originY;
+	public final void spawnAt(int velocityX, int velocityY, int x, int y) {
+		this.x = x;
+		this.y = y;
+        this.velocityX = velocityX;
+        this.velocityY = velocityY;
 		this.width = 5;
 		this.height = 5;
 		this.phase = 0;

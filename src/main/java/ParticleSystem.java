@@ -17,15 +17,15 @@ public final class ParticleSystem {
 	 */
 	private static final int MODE_SPREAD = 1;
 	
-	private static final int COLOR_INCREMENTAL = 1;
-	private static final int COLOR_TWOVALUES = 2;
-	private static final int COLOR_CLIP = 3;
+	private static final int COLOR_RANDOM = 1;
+	private static final int COLOR_LOOP = 2;
+	private static final int COLOR_PINGPONG = 3;
 	
 	private int emitterX;
 	public int emitterY;
-	private int colorStart;
-	private int colorEnd;
-	private int colorSpan; // Color difference for random selection
+	private int directionStart;
+	private int directionEnd;
+	private int directionSpan; // Direction difference for random selection
 	private int drift; // Hue drift per emission
 	private int spread; // Spawn offset range for spread mode
 	private int mode; // MODE_BURST or MODE_SPREAD
@@ -100,14 +100,14 @@ public final class ParticleSystem {
      * @param min start of the range
      * @param max end of the range
      */
-	public final void setColorRange(int min, int max) {
+	public final void setDirectionRange(int min, int max) {
 		// Indices wrap within 0..255 and choose the emission direction in emit. Span is at least
 		// 1, because emit takes a modulo by it. Span is the plain difference: min 250 and max 10
 		// give 240.
-		this.colorStart = min & 255;
-		this.colorEnd = max & 255;
+		this.directionStart = min & 255;
+		this.directionEnd = max & 255;
 		
-		this.colorSpan = Math.abs(colorEnd - colorStart) > 0 ? Math.abs(colorEnd - colorStart) : 1;
+		this.directionSpan = Math.abs(directionEnd - directionStart) > 0 ? Math.abs(directionEnd - directionStart) : 1;
 	}
     
     /**
@@ -183,16 +183,16 @@ public final class ParticleSystem {
         switch (patternMode) {
         
         	case 1: 
-        		this.patternMode = COLOR_INCREMENTAL;
+        		this.patternMode = COLOR_RANDOM;
         		this.patternIndex = 0;
         		break;
         	case 2: 
-        		this.patternMode = COLOR_TWOVALUES;
+        		this.patternMode = COLOR_LOOP;
         		this.period = period;
         		this.patternIndex = 0;
         		break;
         	case 3: 
-        		this.patternMode = COLOR_CLIP;
+        		this.patternMode = COLOR_PINGPONG;
         		this.period = period;
         		this.patternIndex = 0;
         		break;
@@ -295,8 +295,8 @@ public final class ParticleSystem {
 					continue;
 				}
 				
-				int rx = this.particles[i].originX;
-				int ry = this.particles[i].originY;
+				int rx = this.particles[i].velocityX;
+				int ry = this.particles[i].velocityY;
 				// Apply gravity offsets if configured
 				if (this.offsetsX!=null) {
 					for (int f = 0; f < offsetsX.length; f++) {
@@ -324,7 +324,7 @@ public final class ParticleSystem {
                 	}
                 }
 			}
-			nextUpdateTime = System.currentTimeMillis() + 0;
+			nextUpdateTime = System.currentTimeMillis();
 		}
 		
 		// Emission timing is checked separately from the particle update.
@@ -341,14 +341,14 @@ public final class ParticleSystem {
 		int patInd=this.patternIndex;
 		for (int i=0; i<particleCount; i++) {			
             switch (this.patternMode) {
-                case COLOR_INCREMENTAL:
+                case COLOR_RANDOM:
                     patInd = Math.abs(random.nextInt() % (this.particles[i].isLit() ? this.frontColors.length : this.backColors.length));
                     break;
-                case COLOR_TWOVALUES:
+                case COLOR_LOOP:
                     // Age 7 with period 2 and 3 colours gives 3 % 3 = 0.
                     patInd = (this.particles[i].age/this.period) % (this.particles[i].isLit() ? this.frontColors.length : this.backColors.length);
                     break;
-                case COLOR_CLIP:
+                case COLOR_PINGPONG:
                     int patLen = this.particles[i].isLit() ? this.frontColors.length : this.backColors.length;
                     // The modulus 2*patLen-2 needs patLen of at least 2. With 4 colours, steps
                     // 0..5 give indices 0,1,2,3,2,1.
@@ -378,9 +378,9 @@ public final class ParticleSystem {
 		this.mode = MODE_BURST;
 		this.frontColors = new int[]{14516515};
 		this.backColors = new int[]{2202127};
-		this.colorStart = 0;
-		this.colorEnd = 255;
-		this.colorSpan = 255;
+		this.directionStart = 0;
+		this.directionEnd = 255;
+		this.directionSpan = 255;
 		this.maxAge = 145;
 		this.maxParticles = 10;
 		this.emitInterval = 400;
@@ -398,31 +398,31 @@ public final class ParticleSystem {
 		    return; // Stop emission when burst count exhausted
 		}
 		
-        int colorIdx, cosIdx, spacing;
+        int direction, cosIdx, sign;
         
 		// Drift shifts the direction window on every emission, wrapping at 256.
-		this.colorStart = (this.colorStart + this.drift) & 255;
-		this.colorEnd = (this.colorEnd + this.drift) & 255;
+		this.directionStart = (this.directionStart + this.drift) & 255;
+		this.directionEnd = (this.directionEnd + this.drift) & 255;
 		
 		// Limited by both free slots and maxParticles.
 		int nrOfParts = (this.freeCount < this.maxParticles) ? this.freeCount : this.maxParticles;
 		
 		for (int i=0; i<nrOfParts; i++) {
-			// Random index from colorStart up to colorStart+colorSpan-1, wrapped to 0..255.
-			colorIdx = (this.colorStart + Math.abs(this.random.nextInt()) % this.colorSpan) & 255;
+			// Random index from directionStart up to directionStart+directionSpan-1, wrapped to 0..255.
+			direction = (this.directionStart + Math.abs(this.random.nextInt()) % this.directionSpan) & 255;
 			
 			// Quadrant from the index divided by half the table length. X is negative in quadrants
 			// 2 and 3, Y in 1 and 2. Indices are masked to 0..127, so the table needs at least 128
 			// entries.
-			spacing = (colorIdx/(cosineTable.length/2)==2 || colorIdx/(cosineTable.length/2)==3) ? -1 : 1;
+			sign = (direction/(cosineTable.length/2)==2 || direction/(cosineTable.length/2)==3) ? -1 : 1;
 			// Spawn outward burst
-			cosIdx = colorIdx & 127;
+			cosIdx = direction & 127;
 			// Multiplying before dividing by table[0] keeps precision. An entry half of table[0]
 			// with scale 2000 gives 1000 thousandths, which is 1 pixel per tick.
-			int particleX = cosineTable[cosIdx] * this.scale / cosineTable[0] * spacing;
+			int particleX = cosineTable[cosIdx] * this.scale / cosineTable[0] * sign;
 			cosIdx = (cosIdx + cosineTable.length / 2) & 127;
-			spacing = (colorIdx/(cosineTable.length/2)==1 || colorIdx/(cosineTable.length/2)==2) ? -1 : 1;
-			int particleY = cosineTable[cosIdx] * this.scale / cosineTable[0] * spacing;
+			sign = (direction/(cosineTable.length/2)==1 || direction/(cosineTable.length/2)==2) ? -1 : 1;
+			int particleY = cosineTable[cosIdx] * this.scale / cosineTable[0] * sign;
 
 			if (this.mode == MODE_BURST) {
 				this.particles[this.freeSlots[i]].spawn(particleX, particleY);
@@ -453,10 +453,10 @@ public final class ParticleSystem {
 		
 		InputStream is = getClass().getResourceAsStream("/cos.bin");
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		int color;
+		int b;
 		try {
-			while ((color = is.read()) >= 0) {
-				os.write(color);
+			while ((b = is.read()) >= 0) {
+				os.write(b);
 			}
 		} catch (Throwable e) {
 System.out.println("init cosinus 1");
@@ -480,10 +480,10 @@ System.out.println("init cosinus 4");
 		cosineTable = new int[tableLen];
 		int pos = 0;
 		for (int i=0; i<tableLen; i++) {
-			cosineTable[i] |= (int)((table[pos++] & 255) << 24);
-			cosineTable[i] |= (int)((table[pos++] & 255) << 16);
-			cosineTable[i] |= (int)((table[pos++] & 255) << 8 );
-			cosineTable[i] |= (int)((table[pos++] & 255)      );
+			cosineTable[i] |= (table[pos++] & 255) << 24;
+			cosineTable[i] |= (table[pos++] & 255) << 16;
+			cosineTable[i] |= (table[pos++] & 255) << 8;
+			cosineTable[i] |= table[pos++] & 255;
 		}
 System.out.println("init cosinus 5");
 	}

@@ -136,7 +136,7 @@ public class CoreRulesTest
 	private static ParticleSystem burst(int direction, int drift)
 	{
 		ParticleSystem system = new ParticleSystem(4);
-		system.setColorRange(direction, direction);
+		system.setDirectionRange(direction, direction);
 		system.setDrift(drift);
 		system.configure(0, 4);
 		system.setBursts(2);
