@@ -2,7 +2,6 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -112,9 +111,9 @@ public final class DivingScene implements Playable
 		GameCanvas.collectGarbage();
 	}
 	
-	public final void nextRound(int param)
+	public final void nextRound(int key)
 	{
-		waterY = 0;
+		towerY = 0;
 		tick = 0;
 		scrollX = 0;
 		
@@ -124,8 +123,8 @@ public final class DivingScene implements Playable
 		}
 		else
 		{
-			// With param 3 and no rounds left, the state stays as it is.
-			if (param != 3)
+			// With key 3 and no rounds left, the state stays as it is.
+			if (key != 3)
 			{
 				setState(STATE_CLOSE);
 			
@@ -160,10 +159,8 @@ public final class DivingScene implements Playable
 	
 	public final void paint(Graphics g)
 	{
-		int xScroll = 0;
-		
 		// paint also advances the game by one tick, so the scene runs at the paint rate.
-		update4();
+		updateScene();
 		
 		switch (state)
 		{
@@ -175,21 +172,18 @@ public final class DivingScene implements Playable
 
 			case STATE_NEXTROUND:
 			case STATE_CLOSE:
-			xScroll = 0;
-			drawScene(g, xScroll);
+			drawScene(g, 0);
 			break;
 			
 			case STATE_RUNNING:
 			switch (phase)
 			{
 				case PHASE_INITIALIZED:
-				xScroll = scrollX;
-				drawScene(g, xScroll);
+				drawScene(g, scrollX);
 				break;
 				
 				case PHASE_INTRO:
-				xScroll = scrollX;
-				drawScene(g, xScroll);
+				drawScene(g, scrollX);
 				break;
 				
 				case PHASE_ROUND:
@@ -205,8 +199,7 @@ public final class DivingScene implements Playable
 				break;
 				
 				case PHASE_NEWSCORE:
-				xScroll = scrollX;
-				drawScene(g, xScroll);
+				drawScene(g, scrollX);
 				
 				if (effects != null)
 				{
@@ -384,7 +377,7 @@ public final class DivingScene implements Playable
 		return result;
 	}
 	
-	private void update4()
+	private void updateScene()
 	{
 		if (paused) return;
 			
@@ -419,15 +412,15 @@ public final class DivingScene implements Playable
 				// The tower rises 7 px per tick up to originY + 190. The diver then moves one
 				// frame and 10 px right every AF_TIME ticks, and ROUND starts at the
 				// second-to-last dive image.
-				if (waterY < originY + 190)
+				if (towerY < originY + 190)
 				{
 					scrollX++;
 					
-					waterY += 7;
+					towerY += 7;
 					
-					if (waterY > originY + 190)
+					if (towerY > originY + 190)
 					{
-						waterY = originY + 190;
+						towerY = originY + 190;
 					}
 				}
 				else
@@ -439,7 +432,7 @@ public final class DivingScene implements Playable
 						if (aniTimer <= 0)
 						{
 							aniState++;
-							trickX += 10;
+							diverX += 10;
 							
 							aniTimer = AF_TIME;
 						}
@@ -484,21 +477,21 @@ public final class DivingScene implements Playable
 					// The diver drops 35 px per tick. The splash spawns once, when its bottom
 					// reaches the floor line, and the scene holds 20 ticks after landing before
 					// GAMEOVER.
-					if (trickY < screenHeight - FLOOR_HEIGHT)
+					if (diverY < screenHeight - FLOOR_HEIGHT)
 					{
-						trickY += 35;
+						diverY += 35;
 						
-						if (trickY + diveImages[diveImages.length - 1].getHeight() >= screenHeight - FLOOR_HEIGHT)
+						if (diverY + diveImages[diveImages.length - 1].getHeight() >= screenHeight - FLOOR_HEIGHT)
 						{
 							if (effects == null)
 							{
-								spawnParticles(trickX + diveImages[diveImages.length - 1].getWidth() / 2, screenHeight - floorImage.getHeight() / 2, 8);
+								spawnParticles(diverX + diveImages[diveImages.length - 1].getWidth() / 2, screenHeight - floorImage.getHeight() / 2, 8);
 							}
 						}
 						
-						if (trickY >= screenHeight - FLOOR_HEIGHT)
+						if (diverY >= screenHeight - FLOOR_HEIGHT)
 						{
-							trickY = screenHeight - FLOOR_HEIGHT;
+							diverY = screenHeight - FLOOR_HEIGHT;
 							
 							aniTimer = 20;
 						}
@@ -540,9 +533,9 @@ public final class DivingScene implements Playable
 			break;
 			
 			case STATE_GAMEOVER:
-			// waterY 0 hides the platform, and trickY -1 hides the falling diver in drawBricks.
-			waterY = 0;
-			trickY = -1;
+			// towerY 0 hides the platform, and diverY -1 hides the falling diver in drawBricks.
+			towerY = 0;
+			diverY = -1;
 			break;
 			
 			case STATE_PAUSE:
@@ -571,7 +564,7 @@ public final class DivingScene implements Playable
 		switch (newPhase)
 		{
 			case PHASE_INITIALIZED:
-			waterY = 0;
+			towerY = 0;
 			tick = 0;
 			stepFrame = 0;
 			sequenceIndex = 0;
@@ -584,8 +577,8 @@ public final class DivingScene implements Playable
 			
 			aniState = 0;
 			
-			trickX = 110;
-			trickY = -66;
+			diverX = 110;
+			diverY = -66;
 			break;
 			
 			case PHASE_INTRO:
@@ -619,9 +612,9 @@ public final class DivingScene implements Playable
 			
 			case PHASE_NEWSCORE:
 			scrollX = 26;
-			waterY = 0;
-			trickX = screenWidth - poolImage.getWidth() / 5 + 40;
-			trickY = screenHeight / 2;
+			towerY = 0;
+			diverX = screenWidth - poolImage.getWidth() / 5 + 40;
+			diverY = screenHeight / 2;
 			break;
 			
 			default:
@@ -790,13 +783,13 @@ public final class DivingScene implements Playable
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
-	private void drawScene(Graphics g, int amplitude)
+	private void drawScene(Graphics g, int scroll)
 	{
-		drawSky(g, amplitude);
-		measureFloor(amplitude);
-		drawCrowd(g, amplitude);
-		drawPool(g, amplitude);
-		drawBricks(g, amplitude);	
+		drawSky(g, scroll);
+		measureFloor(scroll);
+		drawCrowd(g, scroll);
+		drawPool(g, scroll);
+		drawBricks(g, scroll);	
 	}
 	
 	private void measureFloor(int actY)
@@ -860,7 +853,7 @@ public final class DivingScene implements Playable
 		final int PROD = 7;
 		
 		int shift = actY * PROD;
-		int y = waterY;
+		int y = towerY;
 		int x = originX;
 		int bottom;
 		
@@ -892,34 +885,33 @@ public final class DivingScene implements Playable
 		
 		if (state == STATE_CLOSE) return;
 		
-		if (waterY > 0)
+		if (towerY > 0)
 		{
-			GraphicsUtil.drawImage(g, plattformImage, x - 0, waterY - plattformImage.getHeight(), 0);
+			GraphicsUtil.drawImage(g, plattformImage, x - 0, towerY - plattformImage.getHeight(), 0);
 			
 			if ((phase == PHASE_INITIALIZED) || (phase == PHASE_INTRO))
 			{
-				GraphicsUtil.drawImage(g, diveImages[aniState], x + trickX, waterY - plattformImage.getHeight() + trickY, 0);
+				GraphicsUtil.drawImage(g, diveImages[aniState], x + diverX, towerY - plattformImage.getHeight() + diverY, 0);
 			}
 		}
 		
-		if ((trickY >= 0) && (phase == PHASE_NEWSCORE))
+		if ((diverY >= 0) && (phase == PHASE_NEWSCORE))
 		{
 			// Clipped at the floor line, the diver disappears into the pool from the bottom up.
-			if (trickY + diveImages[diveImages.length - 1].getHeight() < screenHeight - FLOOR_HEIGHT)
+			if (diverY + diveImages[diveImages.length - 1].getHeight() < screenHeight - FLOOR_HEIGHT)
 			{
 				g.setClip(0, 0, screenWidth, screenHeight);
-				GraphicsUtil.drawImage(g, diveImages[diveImages.length - 1], trickX, trickY, 0);
+				GraphicsUtil.drawImage(g, diveImages[diveImages.length - 1], diverX, diverY, 0);
 			}
 			else
 			{
-				int temp = screenHeight - FLOOR_HEIGHT;
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
 				
-				g.setClip(0, 0, screenWidth, temp);
-				GraphicsUtil.drawImage(g, diveImages[diveImages.length - 1], trickX, trickY, 0);
+				g.setClip(0, 0, screenWidth, screenHeight - FLOOR_HEIGHT);
+				GraphicsUtil.drawImage(g, diveImages[diveImages.length - 1], diverX, diverY, 0);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 		}
@@ -928,18 +920,18 @@ public final class DivingScene implements Playable
 	private void drawSky(Graphics g, int actY)
 	{
 		int top = screenHeight;
-		int spripe = 104;
+		int stripes = 104;
 		// 104 stripes share the height, and the first screenHeight % 104 stripes are one pixel
 		// taller. At 320 px that is 8 stripes of 4 and 96 of 3, filled from the bottom up.
-		final int MIN_DELTA = screenHeight / spripe;
-		int maxExtra = screenHeight % spripe;
+		final int MIN_DELTA = screenHeight / stripes;
+		int maxExtra = screenHeight % stripes;
 		int delta = 0;
 		int color = 0;
 
 		// Keeps actY + 103 inside the 312 gradient entries.
-		if (actY >= skyColors.length - spripe) actY = skyColors.length - spripe - 1;  
+		if (actY >= skyColors.length - stripes) actY = skyColors.length - stripes - 1;  
 		
-		for (int i = 0; i < spripe; i++)
+		for (int i = 0; i < stripes; i++)
 		{
 			delta = MIN_DELTA;
 			color = skyColors[actY + i];
@@ -987,10 +979,10 @@ public final class DivingScene implements Playable
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 	
-	private void drawButton(Graphics g, int x, int y, int direct)
+	private void drawButton(Graphics g, int x, int y, int entry)
 	{
 		// Keeps only the button code. An unknown code shows symbol frame 0.
-		int key = direct & 0xFE;
+		int key = entry & 0xFE;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
@@ -1042,7 +1034,7 @@ public final class DivingScene implements Playable
 		int frame = aniState & 0xFF;
 		drawAniFrame(g, aniState);
 		
-		// Animation time advances here in paint, not in update4, and stops while paused.
+		// Animation time advances here in paint, not in updateScene, and stops while paused.
 		if (!paused)
 		{
 			aniTimer--;
@@ -1086,16 +1078,16 @@ public final class DivingScene implements Playable
 	private void drawResults(Graphics g)
 	{
 		GraphicsUtil.setFont(GameMain.bigFont);
-		int textHeight = GraphicsUtil.getFontHeight((Font) null);
-		int boxCenter = screenWidth / 6;
-		int boxWidth = screenWidth - boxCenter * 2;
+		int textHeight = GraphicsUtil.getFontHeight(null);
+		int margin = screenWidth / 6;
+		int boxWidth = screenWidth - margin * 2;
 		int boxHeight = textHeight * 7 / 4;
 		
 		GraphicsUtil.setFont(GameMain.smallFont);
-		textHeight = GraphicsUtil.getFontHeight((Font) null);
+		textHeight = GraphicsUtil.getFontHeight(null);
 		
 		int extra = (screenHeight - boxHeight * 4) / 8;
-		int x = boxCenter;
+		int x = margin;
 		int y = extra * 2;
 		
 		GameMain.drawBox(g, x, y, boxWidth, boxHeight * 3 + extra * 2, 0x0401);
@@ -1144,9 +1136,7 @@ public final class DivingScene implements Playable
 			{
 				setPhase(PHASE_NEWSCORE);
 				
-				int avg = bonusTotal / scoredRounds;
-				
-				computeScores(avg);
+				computeScores(bonusTotal / scoredRounds);
 			}
 			else if ((jumpSequence[sequenceIndex] & JUMP_DONE) != 0)
 			{
@@ -1268,23 +1258,23 @@ public final class DivingScene implements Playable
 	private void spawnParticles(int x, int y, int count)
 	{
 		final int PARTICLES = 150;
-		final int AMP = 60;
-		final int MODE = 5;
-		final int SCALE = 10;
-		final int MIN_COLOR = 0x10;
-		final int MAX_COLOR = 0x70;
+		final int INTERVAL = 60;
+		final int BURST_SIZE = 5;
+		final int LIFETIME = 10;
+		final int MIN_DIRECTION = 0x10;
+		final int MAX_DIRECTION = 0x70;
 		
 		int[] offsets = {25};
 												
 		effects = new ParticleSystem(PARTICLES);
 		effects.setEmitterPosition(x, y);
-		effects.setDirectionRange(MIN_COLOR, MAX_COLOR);
+		effects.setDirectionRange(MIN_DIRECTION, MAX_DIRECTION);
 		effects.setOffsets(new int[] {0}, offsets);
 		effects.setBursts(count);
-		effects.configure(AMP, MODE);
-		effects.setMaxAge(SCALE);
+		effects.configure(INTERVAL, BURST_SIZE);
+		effects.setMaxAge(LIFETIME);
 		
-		effects.setColors(makeGradient(SCALE, 0x78DFFD, 0x0494DF), offsets, 1, 0);
+		effects.setColors(makeGradient(LIFETIME, 0x78DFFD, 0x0494DF), offsets, 1, 0);
 	}
 	
 	private void updateParticles()
@@ -1359,10 +1349,10 @@ public final class DivingScene implements Playable
 	
 	private static int[] buildAniIndex(int[] data)
 	{
-		final int COUSINS = 5;
+		final int ANIMATIONS = 5;
 		
 		int pos = 0;
-		int[] indices = new int[COUSINS];
+		int[] indices = new int[ANIMATIONS];
 		
 		for (int i = 0; i < indices.length; i++)
 		{
@@ -1478,10 +1468,10 @@ public final class DivingScene implements Playable
 	private int aniTimer;
 	private byte hitCounter; 
 	
-	private int waterY;
+	private int towerY;
 	private int scrollX;
-	private int trickX;
-	private int trickY;
+	private int diverX;
+	private int diverY;
 	
 	private int[] skyColors;
 
