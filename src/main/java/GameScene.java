@@ -1,12 +1,11 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * One river race. state: 0 assets not loaded, 1 loaded, 3 race running, 4 result shown, 2 and 8
- * set by setFrame, 7 disposed. The race advances only from paint, so one painted frame is one game
+ * set by nextRound, 7 disposed. The race advances only from paint, so one painted frame is one game
  * tick.
  */
 public final class GameScene implements Playable {
@@ -310,54 +309,54 @@ public final class GameScene implements Playable {
         }
     }
 
-    private void drawRock(Graphics graphics, int i) {
+    private void drawRock(Graphics graphics, int offsetY) {
         rockSprite.setFrame(rockVariant * 3 + rockFrame);
-        rockSprite.setPosition(cameraX + rockX - 22, i + rockY - 14);
+        rockSprite.setPosition(cameraX + rockX - 22, offsetY + rockY - 14);
         rockSprite.paint(graphics);
     }
 
-    private void drawIntroRock(Graphics graphics, int i) {
+    private void drawIntroRock(Graphics graphics, int offsetY) {
         // Drawn only during the intro scroll; this rock takes no part in collisions.
         if (playerIntroOffset != 0 || sceneIntroOffset != 0) {
             rockSprite.setFrame(introRockVariant * 3 + rockFrame);
-            rockSprite.setPosition(cameraX + introRockX - 22, i + introRockY - 14);
+            rockSprite.setPosition(cameraX + introRockX - 22, offsetY + introRockY - 14);
             rockSprite.paint(graphics);
         }
     }
 
-    private void drawWhirlpool(Graphics graphics, int i) {
+    private void drawWhirlpool(Graphics graphics, int offsetY) {
         whirlSprite.setFrame(whirlDirection * 3 + whirlFrame);
-        whirlSprite.setPosition(cameraX + whirlX - 22, i + whirlY - 16);
+        whirlSprite.setPosition(cameraX + whirlX - 22, offsetY + whirlY - 16);
         whirlSprite.paint(graphics);
     }
 
-    private void drawGateLine(Graphics graphics, int i) {
+    private void drawGateLine(Graphics graphics, int offsetY) {
         // The striped line marks the start, the last gate before it is reached, and the finish
         // after ten gates.
         if (isStartLine == 1 || gatesPassed == 9 && gateReached == 0 || gatesPassed >= 10) {
-            for (int i2 = 0; i2 < screenWidth / 72 + 1; i2++) {
+            for (int i = 0; i < screenWidth / 72 + 1; i++) {
                 lineSprite.setFrame(lineFrame / 2);
-                lineSprite.setPosition(cameraX + i2 * 72, i + gateY - 2);
+                lineSprite.setPosition(cameraX + i * 72, offsetY + gateY - 2);
                 lineSprite.paint(graphics);
             }
         }
     }
 
-    private void drawGatePosts(Graphics graphics, int i) {
+    private void drawGatePosts(Graphics graphics, int offsetY) {
         // Taller active posts (40 px, drawn 5 px higher) for start and finish lines and for a
         // clean pass, using the same test as the icon in paint.
         if (isStartLine == 1 || gatesPassed == 9 && gateReached == 0 || gatesPassed >= 10
                 || gateReached == 1 && gateMissed == 0 && playerY + 38 > gateY && leftPostDx <= 0 && rightPostDx >= 0) {
             postActiveSprite.setFrame(postFrame);
-            postActiveSprite.setPosition(cameraX + gateX - 34 - 8 + leftPostDx, i + gateY - 14 + leftPostDy);
+            postActiveSprite.setPosition(cameraX + gateX - 34 - 8 + leftPostDx, offsetY + gateY - 14 + leftPostDy);
             postActiveSprite.paint(graphics);
-            postActiveSprite.setPosition(cameraX + gateX + 34 - 8 + rightPostDx, i + gateY - 14 + rightPostDy);
+            postActiveSprite.setPosition(cameraX + gateX + 34 - 8 + rightPostDx, offsetY + gateY - 14 + rightPostDy);
             postActiveSprite.paint(graphics);
         } else {
             postSprite.setFrame(postFrame);
-            postSprite.setPosition(cameraX + gateX - 34 - 8 + leftPostDx, i + gateY - 9 + leftPostDy);
+            postSprite.setPosition(cameraX + gateX - 34 - 8 + leftPostDx, offsetY + gateY - 9 + leftPostDy);
             postSprite.paint(graphics);
-            postSprite.setPosition(cameraX + gateX + 34 - 8 + rightPostDx, i + gateY - 9 + rightPostDy);
+            postSprite.setPosition(cameraX + gateX + 34 - 8 + rightPostDx, offsetY + gateY - 9 + rightPostDy);
             postSprite.paint(graphics);
         }
     }
@@ -365,26 +364,26 @@ public final class GameScene implements Playable {
     private void drawPlayer(Graphics graphics, int offsetY) {
         // Stroke frame: 0 idle, 1..2 for right strokes, 3..4 for left, 1..4 cycling when
         // alternating. strokeTicks counts down here, so a stroke pose lasts 10 frames.
-        int i = 0;
+        int strokeFrame = 0;
         if (strokeTicks > 0) {
             strokeTicks--;
             if (strokeType == 0) {
-                i = 1 + (strokeCount % 2);
+                strokeFrame = 1 + (strokeCount % 2);
             } else if (strokeType == 1) {
-                i = 3 + (strokeCount % 2);
+                strokeFrame = 3 + (strokeCount % 2);
             } else if (strokeType == 2) {
-                i = 1 + (strokeCount % 4);
+                strokeFrame = 1 + (strokeCount % 4);
             }
         } else {
-            i = 0;
+            strokeFrame = 0;
         }
         // Rows of 5 frames: 0 straight, 5 drifting right, 10 drifting left.
         if (driftX < 0) {
-            playerSprite.setFrame(10 + i);
+            playerSprite.setFrame(10 + strokeFrame);
         } else if (driftX > 0) {
-            playerSprite.setFrame(5 + i);
+            playerSprite.setFrame(5 + strokeFrame);
         } else {
-            playerSprite.setFrame(0 + i);
+            playerSprite.setFrame(0 + strokeFrame);
         }
         // playerX, playerY is the boat centre; collisions use a box ±14 wide and ±38 tall.
         playerSprite.setPosition(cameraX + playerX - 33, offsetY + playerY - 38);
@@ -420,15 +419,15 @@ public final class GameScene implements Playable {
         GraphicsUtil.drawImage(graphics, hudImage, 0 - hudSlide, hudSlide + screenHeight - 19, 20);
         // Time reads seconds.tenths at 20 ticks per second: 47 ticks gives "2.3". The penalty
         // shows whole seconds only, since it grows in steps of 200 ticks.
-        String str = new StringBuffer().append(GameMain.textBundle.getText(33)).append(": ").append(elapsedTicks / 20).append(".").append((elapsedTicks % 20) / 2).toString();
-        String str2 = new StringBuffer().append(" + ").append(penaltyTicks / 20).append(".0").toString();
+        String timeText = new StringBuffer().append(GameMain.textBundle.getText(33)).append(": ").append(elapsedTicks / 20).append(".").append((elapsedTicks % 20) / 2).toString();
+        String penaltyText = new StringBuffer().append(" + ").append(penaltyTicks / 20).append(".0").toString();
         // The label is dropped when label plus penalty would not fit the HUD image with 8 px
         // padding.
-        if (GraphicsUtil.stringWidth(null, new StringBuffer().append(str).append(str2).toString()) + 8 > hudImage.getWidth()) {
-            str = new StringBuffer().append("").append(elapsedTicks / 20).append(".").append((elapsedTicks % 20) / 2).toString();
+        if (GraphicsUtil.stringWidth(null, new StringBuffer().append(timeText).append(penaltyText).toString()) + 8 > hudImage.getWidth()) {
+            timeText = new StringBuffer().append("").append(elapsedTicks / 20).append(".").append((elapsedTicks % 20) / 2).toString();
         }
-        GraphicsUtil.drawText(graphics, str, -hudSlide + 4, hudSlide + screenHeight - hudImage.getHeight() + ((hudImage.getHeight() - GraphicsUtil.fontHeight((Font) null)) / 2), 20);
-        GraphicsUtil.drawText(graphics, str2, -hudSlide + hudImage.getWidth() - GraphicsUtil.stringWidth(null, str2) - 4, hudSlide + screenHeight - hudImage.getHeight() + ((hudImage.getHeight() - GraphicsUtil.fontHeight((Font) null)) / 2), 20);
+        GraphicsUtil.drawText(graphics, timeText, -hudSlide + 4, hudSlide + screenHeight - hudImage.getHeight() + ((hudImage.getHeight() - GraphicsUtil.fontHeight(null)) / 2), 20);
+        GraphicsUtil.drawText(graphics, penaltyText, -hudSlide + hudImage.getWidth() - GraphicsUtil.stringWidth(null, penaltyText) - 4, hudSlide + screenHeight - hudImage.getHeight() + ((hudImage.getHeight() - GraphicsUtil.fontHeight(null)) / 2), 20);
     }
 
     private void drawProgress(Graphics graphics) {
@@ -804,9 +803,9 @@ public final class GameScene implements Playable {
                     // lane. Lanes lie 110..169, 240..309 or 375..439 px below the current gate.
                     // Past the start line, a base above y 320 sends the obstacle 660 px further,
                     // into the same lane of the next gate.
-                    int i = Math.abs(random.nextInt()) % 3;
-                    if (i != whirlLane) {
-                        rockLane = i;
+                    int lane = Math.abs(random.nextInt()) % 3;
+                    if (lane != whirlLane) {
+                        rockLane = lane;
                     }
                     rockX = 100 + Math.abs(random.nextInt()) % 140;
                     if (rockLane == 0) {
@@ -830,9 +829,9 @@ public final class GameScene implements Playable {
                 if (whirlY <= -28) {
                     // Mirror of the rock respawn: the whirlpool never takes the rock's lane, and
                     // its x range 118..221 is narrower than the rock's 100..239.
-                    int i = Math.abs(random.nextInt()) % 3;
-                    if (i != rockLane) {
-                        whirlLane = i;
+                    int lane = Math.abs(random.nextInt()) % 3;
+                    if (lane != rockLane) {
+                        whirlLane = lane;
                     }
                     whirlX = 118 + Math.abs(random.nextInt()) % 104;
                     if (whirlLane == 0) {
