@@ -59,7 +59,7 @@ public final class BasketScreen implements Playable {
 	private int power;
 	private int maxDistance;
 	private int spin;
-	private int wind;
+	private int baseAngle;
 	private byte launchAngle;
 
 	private byte ballState;
@@ -138,7 +138,7 @@ public final class BasketScreen implements Playable {
 	}
 	
 	
-	public final void nextRound(int frame) {
+	public final void nextRound(int keyCode) {
 		playerX = screenWidth / 2 - 25;
 		playerY = yOffset + 189;
 		ballVx = 0;
@@ -157,11 +157,11 @@ public final class BasketScreen implements Playable {
 		aimMeter = 0;
 		meterTick = 3;
 		
-		// With no more rounds left, frame 3 leaves the state as it is.
+		// With no more rounds left, keyCode 3 leaves the state as it is.
 		if (GameMain.hasMoreRounds()) {
 			setState(STATE_LEVEL_UP);
 		} else {
-			if (frame != 3) {
+			if (keyCode != 3) {
 				setState(STATE_GAMEOVER);
 				GameMain.showFinished();
 			}
@@ -210,7 +210,7 @@ public final class BasketScreen implements Playable {
 	public final void paint(Graphics g) {
 		// Logic advances once per paint, before drawing. Pausing freezes it while painting
 		// continues.
-		update3();
+		updateGame();
 
 		switch (state) {
 		case STATE_NULL:
@@ -259,15 +259,15 @@ public final class BasketScreen implements Playable {
 		int ch = crowdImage.getHeight();
 		// Enough tiles to span the width, centered: a 240-pixel screen with 50-pixel tiles gets 5
 		// tiles starting at −5.
-		int crows = (screenWidth + cw + 1) / cw;
-		int cxoff = (screenWidth - crows * cw) / 2;
+		int tiles = (screenWidth + cw + 1) / cw;
+		int cxoff = (screenWidth - tiles * cw) / 2;
 
 		int bgh = bgImage.getHeight();
 		int cyoff = (screenHeight - ch - bgh) / 2;
 		GraphicsUtil.setColor(g, 0);
 		GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 		GraphicsUtil.drawImage(g, bgImage, 0, cyoff + ch, Graphics.HCENTER);
-		for (int i = 0; i < crows; ++i) {
+		for (int i = 0; i < tiles; ++i) {
 			GraphicsUtil.drawImage(g, crowdImage, cxoff + i * cw, cyoff, 0);
 		}
 		GraphicsUtil.drawImage(g, cannonImage, xOffset + 6, yOffset + 150, 0);
@@ -379,8 +379,8 @@ public final class BasketScreen implements Playable {
 	
 	
 	private void drawNumber(Graphics g, int value, int x, int y, boolean bold) {
-		int h = value % 100 / 10;
-		int l = value % 10;
+		int tens = value % 100 / 10;
+		int units = value % 10;
 		int lit = bold ? 1 : 0;
 
 		int cw = numbersImage.getWidth() / 10;
@@ -388,9 +388,9 @@ public final class BasketScreen implements Playable {
 		g.setClip(x, y, cw, ch);
 		// numbersImage has ten digit columns. The second row is the bold set, and only tens and
 		// units are drawn.
-		GraphicsUtil.drawImage(g, numbersImage, x - cw * h, y - ch * lit, 0);
+		GraphicsUtil.drawImage(g, numbersImage, x - cw * tens, y - ch * lit, 0);
 		g.setClip(x + cw, y, cw, ch);
-		GraphicsUtil.drawImage(g, numbersImage, x + cw - cw * l, y - ch * lit, 0);
+		GraphicsUtil.drawImage(g, numbersImage, x + cw - cw * units, y - ch * lit, 0);
 	}
 	
 	
@@ -398,9 +398,8 @@ public final class BasketScreen implements Playable {
 		int cw = lightsImage.getWidth() / 6;
 		int ch = lightsImage.getHeight();
 		// Centers 5 cells with 3-pixel gaps inside the basket image.
-		int xoff = (screenWidth - basketImage.getWidth()) / 2 + (basketImage.getWidth() - 4 * 3 - 5 * cw) / 2;
+		int x = (screenWidth - basketImage.getWidth()) / 2 + (basketImage.getWidth() - 4 * 3 - 5 * cw) / 2;
 		int yoff = 44;
-		int x = xoff;
 		int y = yOffset + yoff + 5;
 
 		byte chargeInstance;
@@ -410,7 +409,7 @@ public final class BasketScreen implements Playable {
 			// frame.
 			chargeInstance = chargeLevel > 0 ? chargeLevel : animIndex;
 		} else if (shotState == SHOT_FINISHED || shotState == SHOT_BALL) {
-			chargeInstance = (byte)(chargeLevel > 0 ? chargeLevel : 20);
+			chargeInstance = chargeLevel > 0 ? chargeLevel : 20;
 		} else {
 			chargeInstance = 0;
 		}
@@ -462,7 +461,7 @@ public final class BasketScreen implements Playable {
 		
 
 		int yoff = 44;
-		int xrot = 0;
+		int netFrame = 0;
 
 		if (ballState != BALL_FINISHED) {
 			g.setClip((screenWidth - basketImage.getWidth()) / 2 + 20, yOffset + yoff + 40, basketClearImage.getWidth() / 3, basketClearImage.getHeight());
@@ -490,7 +489,7 @@ public final class BasketScreen implements Playable {
 			}
 
 		} else if (ballState == BALL_FINISHED) {
-			if (wind != 0 || lastResult < 90) {
+			if (baseAngle != 0 || lastResult < 90) {
 				g.setClip((screenWidth - basketImage.getWidth()) / 2 + 20, yOffset + yoff + 40, basketClearImage.getWidth() / 3, basketClearImage.getHeight());
 				GraphicsUtil.drawImage(g, basketClearImage, (screenWidth - basketImage.getWidth()) / 2 + 20, yOffset + yoff + 40, 0);
 			}
@@ -507,17 +506,17 @@ public final class BasketScreen implements Playable {
 			// to −500 frame 2, and otherwise frame 0.
 			if (lastResult >= 90) {
 				// pick the net frame by the vertical speed of the ball
-				if (wind == 0) {
+				if (baseAngle == 0) {
 					if (ballVy < -500) {
-						xrot = 0;
+						netFrame = 0;
 					} else if (ballVy < -400) {
-						xrot = 2;
+						netFrame = 2;
 					} else if (ballVy < -100) {
-						xrot = 1;
+						netFrame = 1;
 					}
 				}
 				g.setClip((screenWidth - basketImage.getWidth()) / 2 + 20, yOffset + yoff + 40, basketClearImage.getWidth() / 3, basketClearImage.getHeight());
-				GraphicsUtil.drawImage(g, basketClearImage, (screenWidth - basketImage.getWidth()) / 2 + 20 - basketClearImage.getWidth() / 3 * xrot, yOffset + yoff + 40, 0);
+				GraphicsUtil.drawImage(g, basketClearImage, (screenWidth - basketImage.getWidth()) / 2 + 20 - basketClearImage.getWidth() / 3 * netFrame, yOffset + yoff + 40, 0);
 			}
 
 		} else {
@@ -567,7 +566,7 @@ public final class BasketScreen implements Playable {
 	}
 	
 	
-	public final void keyPressed(int direction) {
+	public final void keyPressed(int keyCode) {
 		switch (state) {
 		case STATE_GAME:
 			switch (shotState) {
@@ -575,18 +574,18 @@ public final class BasketScreen implements Playable {
 			// powerMeter. The second freezes power and skips SHOT_SETUP2. The third captures the
 			// sway and starts the jump.
 			case SHOT_NONE:
-				if (GameKeys.isKeyFire(direction)) {
+				if (GameKeys.isKeyFire(keyCode)) {
 					meterTick = 3;
 					shotState = SHOT_SETUP1;
 				}
 				break;
 			case SHOT_SETUP1:
-				if (GameKeys.isKeyFire(direction)) {
+				if (GameKeys.isKeyFire(keyCode)) {
 					shotState = SHOT_SETUP3;
 				}
 				break;
 			case SHOT_SETUP3:
-				if (GameKeys.isKeyFire(direction)) {
+				if (GameKeys.isKeyFire(keyCode)) {
 					savedAim = (byte)Math.abs(swayOffset);
 					animIndex = 0;
 					shotState = SHOT_SHOOTING;
@@ -640,7 +639,7 @@ public final class BasketScreen implements Playable {
 	
 	
 	
-	private void update3() {
+	private void updateGame() {
 		if (paused) return;
 
 		++frameCount;
@@ -828,15 +827,13 @@ public final class BasketScreen implements Playable {
 	
 
 	private void updateFlight() {
-		int w = ballImage.getWidth();
-		int h = ballImage.getHeight();
 		// spin is added every frame, so any non-zero spin pushes |ballVx| to 25 or more within
 		// seven frames (4·7 = 28). In practice only spin 0 can score.
 		ballVx += spin;
 		// ballVy is recomputed from scratch each frame as a height curve, not integrated:
-		// (power·t·(wind+launchAngle) − 10000·t²)/1000. With power 1100, wind 270 and launchAngle
+		// (power·t·(baseAngle+launchAngle) − 10000·t²)/1000. With power 1100, baseAngle 270 and launchAngle
 		// 0 it is 287 at t=1, peaks near 2200 around t=15 and is 476 at t=28.
-		ballVy = ((power * flightFrames * (wind + launchAngle)) - (10000 * (flightFrames * flightFrames))) / 1000;
+		ballVy = ((power * flightFrames * (baseAngle + launchAngle)) - (10000 * (flightFrames * flightFrames))) / 1000;
 		++flightFrames;
 		
 		if (ballState == BALL_FLYING) { // ball on its way to the basket
@@ -851,7 +848,7 @@ public final class BasketScreen implements Playable {
 			}
 		} else if (ballState == BALL_FINISHED) {
 			if (ballVy <= -2500) {
-				// When time has run out the round ends here instead of serving a new ball. update3
+				// When time has run out the round ends here instead of serving a new ball. updateGame
 				// leaves this to updateFlight while a ball is flying or finished.
 				if (timeLeft <= 0) {
 					setState(STATE_ANIM_SCORE);
@@ -871,9 +868,9 @@ public final class BasketScreen implements Playable {
 	
 	private void launchBall() {
 
-		int posi = Math.abs(powerMeter);
+		int powerLevel = Math.abs(powerMeter);
 
-		int spini = Math.abs(aimMeter);
+		int aimLevel = Math.abs(aimMeter);
 		byte lowBounds = 4;
 		byte midBounds = 6;
 		byte highBounds = 9;
@@ -883,24 +880,24 @@ public final class BasketScreen implements Playable {
 		ballY = playerY + 1;
 		ballVx = 0;
 		ballVy = 0;
-		wind = 90 * 2 + 90;
+		baseAngle = 90 * 2 + 90;
 		// launchAngle by |powerMeter|: 10 → −50, 9 → −30, 8 → −20, 6 or 7 → −10, 4 or 5 → 0, 3 →
 		// 10, 2 → 20, 1 → 30, 0 → 50. The ≥ at highBounds − 3 takes 6 before the middle test.
-		if (posi > highBounds + 0) {
+		if (powerLevel > highBounds + 0) {
 			launchAngle = -50;
-		} else if (posi > highBounds - 1) {
+		} else if (powerLevel > highBounds - 1) {
 			launchAngle = -30;
-		} else if (posi > highBounds - 2) {
+		} else if (powerLevel > highBounds - 2) {
 			launchAngle = -20;
-		} else if (posi >= highBounds - 3) {
+		} else if (powerLevel >= highBounds - 3) {
 			launchAngle = -10;
-		} else if (posi >= lowBounds && posi <= midBounds) {
+		} else if (powerLevel >= lowBounds && powerLevel <= midBounds) {
 			launchAngle = 0;
-		} else if (posi >= lowBounds - 1) {
+		} else if (powerLevel >= lowBounds - 1) {
 			launchAngle = 10;
-		} else if (posi >= lowBounds - 2) {
+		} else if (powerLevel >= lowBounds - 2) {
 			launchAngle = 20;
-		} else if (posi >= lowBounds - 3) {
+		} else if (powerLevel >= lowBounds - 3) {
 			launchAngle = 30;
 		} else {
 			launchAngle = 50;
@@ -908,21 +905,21 @@ public final class BasketScreen implements Playable {
 
 		// Here every upper step uses >, so 6 falls into the zero band: 10 → 20, 9 → 10, 8 → 7, 7 →
 		// 4, 4..6 → 0, 3 → −4, 2 → −7, 1 → −10, 0 → −20.
-		if (spini > highBounds + 0) {
+		if (aimLevel > highBounds + 0) {
 			spin = 20;
-		} else if (spini > highBounds - 1) {
+		} else if (aimLevel > highBounds - 1) {
 			spin = 10;
-		} else if (spini > highBounds - 2) {
+		} else if (aimLevel > highBounds - 2) {
 			spin = 7;
-		} else if (spini > highBounds - 3) {
+		} else if (aimLevel > highBounds - 3) {
 			spin = 4;
-		} else if (spini >= lowBounds && spini <= midBounds) {
+		} else if (aimLevel >= lowBounds && aimLevel <= midBounds) {
 			spin = 0;
-		} else if (spini >= lowBounds - 1) {
+		} else if (aimLevel >= lowBounds - 1) {
 			spin = -4;
-		} else if (spini >= lowBounds - 2) {
+		} else if (aimLevel >= lowBounds - 2) {
 			spin = -7;
-		} else if (spini >= lowBounds - 3) {
+		} else if (aimLevel >= lowBounds - 3) {
 			spin = -10;
 		} else {
 			spin = -20;
@@ -954,8 +951,6 @@ public final class BasketScreen implements Playable {
 		int timeFactor = maxDistance * flightFrames * 100 / 12000;
 		int y = ballY - 25 * timeFactor / 100;
 		
-		int w = ballImage.getWidth();
-
 		// A basket needs the ball at least 90% along, ballVy no higher than 600 and under 25
 		// pixels of sideways drift.
 		if (timeFactor >= 90 && ballVy <= 600 && Math.abs(ballVx) < 25) {
@@ -963,7 +958,7 @@ public final class BasketScreen implements Playable {
 			// The bonus needs fire released at animIndex 9, spin and launchAngle both 0, and aim
 			// captured at |swayOffset| 3, which swayAim only reaches at −3.
 			if (chargeLevel >= 9 && spin == 0 && launchAngle == 0 && Math.abs(savedAim) == 3) { 
-				// update3 pays 83 out as 9 ticks per frame while the clock is held: 8·9 + 3 = 75
+				// updateGame pays 83 out as 9 ticks per frame while the clock is held: 8·9 + 3 = 75
 				// ticks, about 4.5 displayed seconds.
 				bonusCharge += 83;
 				if (leftConfetti == null && rightConfetti == null) {
@@ -973,14 +968,14 @@ public final class BasketScreen implements Playable {
 			lastResult = (byte)timeFactor;
 			lastFrame = 0;
 			// The landing point becomes the new start, so the drop through the net continues from
-			// where the ball was drawn. wind, launchAngle and maxDistance are zeroed, so ballVy
+			// where the ball was drawn. baseAngle, launchAngle and maxDistance are zeroed, so ballVy
 			// then falls as −10·t².
 			ballStartX += ballVx * (yfactor * timeFactor / 100) / 1000;
 			ballY = y - ballVy * (yfactor * timeFactor / 100) / 1000;
 			ballVx = 0;
 			ballVy = 0;
 			maxDistance = 0;
-			wind = 0;
+			baseAngle = 0;
 			launchAngle = 0;
 			flightFrames = 1;
 			ballVy += 10;
@@ -991,14 +986,14 @@ public final class BasketScreen implements Playable {
 		} else if (Math.abs(ballVx) >= 25) { // off to the side: calculate intersection with basket
 			lastResult = (byte)timeFactor;
 			
-			int nettb = basketClearImage.getWidth() / 3;
+			int netWidth = basketClearImage.getWidth() / 3;
 			int landingX = ballStartX + ballVx * (yfactor * timeFactor / 100) / 1000;
-			if (landingX >= (screenWidth - basketImage.getWidth()) / 2 + 20 && landingX <= (screenWidth - basketImage.getWidth()) / 2 + 20 + nettb) {
+			if (landingX >= (screenWidth - basketImage.getWidth()) / 2 + 20 && landingX <= (screenWidth - basketImage.getWidth()) / 2 + 20 + netWidth) {
 				// bounce off the rim with a smaller parabola
 				int direction = Math.abs(ballVx) / ballVx * -1;
 				// impact is the drift as a percent of half the net width. For example, 10 pixels
 				// on a 40-pixel net gives 50, which halves the new maxDistance.
-				int impact = (Math.abs(ballVx) * (yfactor * timeFactor / 100) / 1000 * 100) / (nettb / 2);
+				int impact = (Math.abs(ballVx) * (yfactor * timeFactor / 100) / 1000 * 100) / (netWidth / 2);
 				lastFrame = 0;
 				ballStartX += ballVx * (yfactor * timeFactor / 100) / 1000;
 				ballY = y - ballVy * (yfactor * timeFactor / 100) / 1000;
