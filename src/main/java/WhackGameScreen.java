@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,10 +25,10 @@ public final class WhackGameScreen implements Playable {
             -47, -4, 41, -47, 24, 0, -25, 21, 4, 9, -50, -39, 40, -47, -24, 45, -57, -24, 8, -64, -35, 9, -36, -21, 24, -26, -15, 25, -47, -4, 41, -47, 24, 0, -25, 21, 4, 9, -24, -27, 40, -22, -13, 48,
             -34, -14, 16, -51, -17, 17, -11, -14, 32, 2, -16, 33, -34, 4, 44, -47, 24, 3, -3, 16, 6, 9, -24, -27, 40, -22, -13, 48, -34, -14, 16, -51, -17, 17, -10, -10, 34, 1, -2, 35, -34, 4, 44,
             -47, 24, 3, -3, 16, 6, 9, -48, -37, 40, -43, -24, 49, -56, -23, 18, -51, -24, 19, -34, -21, 38, -27, -12, 39, -47, -4, 41, -47, 24, 0, -25, 21, 4 };
-    private int[] holeLeftX = { 47, 56, 52, 50, 76, 37, 41, 73, 68, 39 };
-    private int[] holeTopY = { 36, 28, 32, 28, 36, 40, 30, 28, 46, 33 };
-    private int[] holeRightX = { 65, 98, 93, 86, 120, 80, 75, 116, 111, 81 };
-    private int[] holeBottomY = { 76, 21, 15, 3, 36, 32, 2, 18, 56, 25 };
+    private int[] weaponBaseX = { 47, 56, 52, 50, 76, 37, 41, 73, 68, 39 };
+    private int[] weaponBaseY = { 36, 28, 32, 28, 36, 40, 30, 28, 46, 33 };
+    private int[] weaponTipX = { 65, 98, 93, 86, 120, 80, 75, 116, 111, 81 };
+    private int[] weaponTipY = { 76, 21, 15, 3, 36, 32, 2, 18, 56, 25 };
     private int[] hitRangeA = { -12, 86, -9, -10, 6, -12, -12, 7, 7, -12 };
     private int[] hitRangeB = { -4, -1, -1, -3, 16, -3, -4, 16, 16, -4 };
     private int[] hitRangeC = { 8, 14, 10, 13, 34, 8, 8, 34, 34, 8 };
@@ -36,7 +37,7 @@ public final class WhackGameScreen implements Playable {
     private int[] hitRangeF = { 0, 9, 7, 3, 26, 0, 0, 25, 25, 2 };
     private int[] hitRangeG = { -6, 1, 0, -3, 19, -5, -5, 20, 20, -3 };
     private int[] hitRangeH = { 0, 6, 6, 3, 25, 0, 1, 24, 24, 2 };
-    private int[] hitOffset = { 0, 0, 0, 0, 16, 0, 0, 16, 16, 0 };
+    private int[] shadowOffset = { 0, 0, 0, 0, 16, 0, 0, 16, 16, 0 };
     private Image spriteSheetImage = null;
     private Image spriteSheetHighlight = null;
     private int playerX;
@@ -53,8 +54,8 @@ public final class WhackGameScreen implements Playable {
     private int playerFlashTimer;
     private int playerPenalty;
     private int introTimer;
-    private Image holeImage = null;
-    private Image holeHighlight = null;
+    private Image enemySheetImage = null;
+    private Image enemySheetHighlight = null;
     private int enemyX;
     private int enemyY;
     private int enemyPose;
@@ -101,8 +102,7 @@ public final class WhackGameScreen implements Playable {
         if (random == null) {
             random = new Random();
         }
-        int value = random.nextInt();
-        return Math.abs(value) % maxValue;
+        return Math.abs(random.nextInt()) % maxValue;
     }
 
     @Override
@@ -113,15 +113,15 @@ public final class WhackGameScreen implements Playable {
     }
 
     @Override
-	public final void nextRound(int frame) {
+	public final void nextRound(int keyCode) {
         resetRound();
         phase = 0;
-        // phase 0 hides the fighters. When no rounds remain and frame is 3, the state is left
+        // phase 0 hides the fighters. When no rounds remain and keyCode is 3, the state is left
         // unchanged.
         if (GameMain.hasMoreRounds()) {
             setState(8);
         } else {
-            if (frame != 3) {
+            if (keyCode != 3) {
                 setState(2);
                 GameMain.showFinished();
             }
@@ -251,7 +251,7 @@ public final class WhackGameScreen implements Playable {
 
     private void drawPlayer(Graphics g) {
         // The attack poses 4, 7 and 8 shift the shadow 16 px toward the opponent.
-        GraphicsUtil.drawImage(g, shadowImage, playerX - shadowImage.getWidth() / 2 + hitOffset[playerPose], playerY - shadowImage.getHeight() / 2, 0);
+        GraphicsUtil.drawImage(g, shadowImage, playerX - shadowImage.getWidth() / 2 + shadowOffset[playerPose], playerY - shadowImage.getHeight() / 2, 0);
         drawSprites(g, spriteLayout, frameRects, 0, playerPose, playerX + 32, playerY - 42);
         if (playerHitTimer > 0) {
             GraphicsUtil.drawImage(g, hitEffectImage, playerHitX - hitEffectImage.getWidth() / 2, playerHitY - hitEffectImage.getHeight() / 2, 0);
@@ -263,29 +263,29 @@ public final class WhackGameScreen implements Playable {
         }
     }
 
-    private void drawHoleClip(Graphics g) {
+    private void drawPlayerWeapon(Graphics g) {
         int pose = playerPose;
         GraphicsUtil.setColor(g, 0);
         // Draws the weapon line. checkPlayerHit and computeHitPoint use the same endpoints.
-        GraphicsUtil.drawLine(g, playerX + holeLeftX[pose] - 28, playerY + holeTopY[pose] - 85, playerX + holeRightX[pose] - 28, playerY + holeBottomY[pose] - 85);
+        GraphicsUtil.drawLine(g, playerX + weaponBaseX[pose] - 28, playerY + weaponBaseY[pose] - 85, playerX + weaponTipX[pose] - 28, playerY + weaponTipY[pose] - 85);
     }
 
     private void drawEnemy(Graphics g) {
-        GraphicsUtil.drawImage(g, shadowImage, enemyX - shadowImage.getWidth() / 2 - hitOffset[enemyPose], enemyY - shadowImage.getHeight() / 2, 0);
+        GraphicsUtil.drawImage(g, shadowImage, enemyX - shadowImage.getWidth() / 2 - shadowOffset[enemyPose], enemyY - shadowImage.getHeight() / 2, 0);
         drawEnemySprites(g, spriteLayout, frameRects, 0, enemyPose, enemyX - 32, enemyY - 42);
         if (enemyHitTimer > 0) {
             GraphicsUtil.drawImage(g, hitEffectImage, enemyHitX - hitEffectImage.getWidth() / 2, enemyHitY - hitEffectImage.getHeight() / 2, 0);
         }
     }
 
-    private void drawEnemyHoleClip(Graphics g) {
+    private void drawEnemyWeapon(Graphics g) {
         int pose = enemyPose;
         GraphicsUtil.setColor(g, 0);
         // This is the player's line mirrored about enemyX.
-        GraphicsUtil.drawLine(g, enemyX - holeLeftX[pose] - -28, enemyY + holeTopY[pose] - 85, enemyX - holeRightX[pose] - -28, enemyY + holeBottomY[pose] - 85);
+        GraphicsUtil.drawLine(g, enemyX - weaponBaseX[pose] - -28, enemyY + weaponBaseY[pose] - 85, enemyX - weaponTipX[pose] - -28, enemyY + weaponTipY[pose] - 85);
     }
 
-    private void drawIntroCountdown(Graphics g) {
+    private void drawBonusIcons(Graphics g) {
         // introTimer advances once per paint, so it also moves while paused. Each icon shows for 2
         // paints, except type 5, which shows for 6.
         if (introTimer == -1 || introTimer == 100) {
@@ -336,10 +336,10 @@ public final class WhackGameScreen implements Playable {
         if (phase != 0) {
             drawPlayer(g);
             drawEnemy(g);
-            drawHoleClip(g);
-            drawEnemyHoleClip(g);
+            drawPlayerWeapon(g);
+            drawEnemyWeapon(g);
             drawHitEffect(g);
-            drawIntroCountdown(g);
+            drawBonusIcons(g);
         }
         String statusText;
         int scoreDiff;
@@ -391,21 +391,21 @@ public final class WhackGameScreen implements Playable {
             hitSprite.setFrame(1);
             hitSprite.setPosition(
                     playerX + hitRangeD[playerPose] + hitWidth / 2,
-                    playerY + holeBottomY[8] - hitHeight / 2 - 85);
+                    playerY + weaponTipY[8] - hitHeight / 2 - 85);
             hitFlashTimer = 4;
             break;
         case 4:
             hitSprite.setFrame(2);
             hitSprite.setPosition(
                     playerX + hitRangeF[playerPose] + hitWidth / 2,
-                    playerY + holeBottomY[4] - hitHeight / 2 - 85);
+                    playerY + weaponTipY[4] - hitHeight / 2 - 85);
             hitFlashTimer = 4;
             break;
         case 5:
             hitSprite.setFrame(0);
             hitSprite.setPosition(
                     playerX + hitRangeH[playerPose] + hitWidth / 2,
-                    playerY + holeBottomY[7] - hitHeight / 2 - 85);
+                    playerY + weaponTipY[7] - hitHeight / 2 - 85);
             hitFlashTimer = 4;
             break;
         case 0:
@@ -419,14 +419,14 @@ public final class WhackGameScreen implements Playable {
         enemyActionTick = 0;
     }
 
-    private boolean isPlayerAirborne() {
+    private boolean isPlayerAttacking() {
         if (playerAction == 3 || playerAction == 4 || playerAction == 5) {
             return true;
         }
         return false;
     }
 
-    private boolean isEnemyAirborne() {
+    private boolean isEnemyAttacking() {
         if (enemyAction == 3 || enemyAction == 4 || enemyAction == 5) {
             return true;
         }
@@ -443,42 +443,42 @@ public final class WhackGameScreen implements Playable {
             return;
         }
         switch (keyCode) {
-        case 49:
-            if (isEnemyAirborne()) {
+        case Canvas.KEY_NUM1:
+            if (isEnemyAttacking()) {
                 setPlayerAction(8);
             } else {
                 setPlayerAction(2);
             }
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             if (enemyX - playerX <= 110) {
                 setPlayerAction(5);
             } else {
                 setPlayerAction(1);
             }
             break;
-        case 52:
-            if (isEnemyAirborne()) {
+        case Canvas.KEY_NUM4:
+            if (isEnemyAttacking()) {
                 setPlayerAction(7);
             } else {
                 setPlayerAction(2);
             }
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             if (enemyX - playerX <= 110) {
                 setPlayerAction(4);
             } else {
                 setPlayerAction(1);
             }
             break;
-        case 55:
-            if (isEnemyAirborne()) {
+        case Canvas.KEY_NUM7:
+            if (isEnemyAttacking()) {
                 setPlayerAction(6);
             } else {
                 setPlayerAction(2);
             }
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             if (enemyX - playerX <= 110) {
                 setPlayerAction(3);
             } else {
@@ -489,17 +489,17 @@ public final class WhackGameScreen implements Playable {
     }
 
     @Override
-	public final void keyPressed(int speed) {
+	public final void keyPressed(int keyCode) {
         // The argument is passed on unchanged as a key code.
-        handleKeyPress(speed);
+        handleKeyPress(keyCode);
     }
 
     @Override
 	public final void dispose() {
         spriteSheetImage = null;
         spriteSheetHighlight = null;
-        holeImage = null;
-        holeHighlight = null;
+        enemySheetImage = null;
+        enemySheetHighlight = null;
         topBorderImage = null;
         bottomBorderImage = null;
         tileImage = null;
@@ -556,8 +556,8 @@ public final class WhackGameScreen implements Playable {
     private void loadImages() {
         spriteSheetImage = GraphicsUtil.loadImage("/f_p0");
         spriteSheetHighlight = GraphicsUtil.loadImage("/f_p1");
-        holeImage = GraphicsUtil.loadImage("/f_e0");
-        holeHighlight = GraphicsUtil.loadImage("/f_e1");
+        enemySheetImage = GraphicsUtil.loadImage("/f_e0");
+        enemySheetHighlight = GraphicsUtil.loadImage("/f_e1");
         topBorderImage = GraphicsUtil.loadImage("/f_bgt");
         bottomBorderImage = GraphicsUtil.loadImage("/f_bgb");
         tileImage = GraphicsUtil.loadImage("/f_c");
@@ -583,7 +583,7 @@ public final class WhackGameScreen implements Playable {
      * Maps a block action to the pose and frame drawn for it. Actions other than 6, 7 and 8 give
      * -1.
      */
-    private static int toPlayerHoleLeft(int action) {
+    private static int toPlayerBlockPose(int action) {
         if (action == 6) {
             return 0;
         }
@@ -599,7 +599,7 @@ public final class WhackGameScreen implements Playable {
     /**
      * Maps an attack action to its strike pose. This pose also indexes the weapon-line tables.
      */
-    private static int toPlayerHoleRight(int action) {
+    private static int toPlayerStrikePose(int action) {
         if (action == 3) {
             return 8;
         }
@@ -612,7 +612,7 @@ public final class WhackGameScreen implements Playable {
         return -1;
     }
 
-    private static int toEnemyHoleLeft(int action) {
+    private static int toEnemyBlockPose(int action) {
         if (action == 6) {
             return 0;
         }
@@ -625,7 +625,7 @@ public final class WhackGameScreen implements Playable {
         return -1;
     }
 
-    private static int toEnemyHoleRight(int action) {
+    private static int toEnemyStrikePose(int action) {
         if (action == 3) {
             return 8;
         }
@@ -641,9 +641,9 @@ public final class WhackGameScreen implements Playable {
     private int checkPlayerHit() {
         int ownPose = playerPose;
         int pose = enemyPose;
-        // This is the tip x of the player's weapon line, the same point drawHoleClip draws to. The
+        // This is the tip x of the player's weapon line, the same point drawPlayerWeapon draws to. The
         // hit windows are laid out leftward from enemyX and indexed by the enemy's pose.
-        int cursorX = playerX + holeRightX[ownPose] - 28;
+        int cursorX = playerX + weaponTipX[ownPose] - 28;
         boolean hit = false;
         // Attack 5 is stopped by block 8, attack 4 by block 7, and attack 3 by block 6. A blocked
         // attack returns -1, which is neither a hit nor a miss.
@@ -687,7 +687,7 @@ public final class WhackGameScreen implements Playable {
         int pose = playerPose;
         // This mirrors the player's check: - -28 is +28, and the windows extend rightward from
         // playerX, indexed by the player's pose.
-        int cursorX = enemyX - holeRightX[enemyPose] - -28;
+        int cursorX = enemyX - weaponTipX[enemyPose] - -28;
         if (enemyAction == 5 && playerAction == 8) {
             return -1;
         }
@@ -733,7 +733,7 @@ public final class WhackGameScreen implements Playable {
      * 32 then 16, action 4 clears 4, 2 then 8, and action 5 clears 1. For example, the first
      * action 4 hit on a fresh round scores 3, and a hit after bits 4, 2 and 8 are gone scores 1.
      */
-    private void swingPlayer(int action) {
+    private void scoreHitOnPlayer(int action) {
         enemyScore++;
         switch (action) {
         case 3:
@@ -778,7 +778,7 @@ public final class WhackGameScreen implements Playable {
         }
     }
 
-    private void swingEnemy(int action) {
+    private void scoreHitOnEnemy(int action) {
         score++;
         switch (action) {
         case 3:
@@ -829,30 +829,25 @@ public final class WhackGameScreen implements Playable {
     }
 
     private void computeHitPoint() {
-        int pHole = playerPose;
-        int eHole = enemyPose;
-        int x1 = playerX + holeLeftX[pHole] - 28;
-        int y1 = playerY + holeTopY[pHole] - 85;
-        int x2 = playerX + holeRightX[pHole] - 28;
-        int y2 = playerY + holeBottomY[pHole] - 85;
-        int x3 = enemyX - holeLeftX[eHole] - -28;
-        int y3 = enemyY + holeTopY[eHole] - 85;
-        int x4 = enemyX - holeRightX[eHole] - -28;
-        int y4 = enemyY + holeBottomY[eHole] - 85;
+        int pPose = playerPose;
+        int ePose = enemyPose;
+        int x1 = playerX + weaponBaseX[pPose] - 28;
+        int y1 = playerY + weaponBaseY[pPose] - 85;
+        int x2 = playerX + weaponTipX[pPose] - 28;
+        int y2 = playerY + weaponTipY[pPose] - 85;
+        int x3 = enemyX - weaponBaseX[ePose] - -28;
+        int y3 = enemyY + weaponBaseY[ePose] - 85;
+        int x4 = enemyX - weaponTipX[ePose] - -28;
+        int y4 = enemyY + weaponTipY[ePose] - 85;
         int dx1 = x3 - x1;
-        int dy4_up = y4;
-        int dy4_down = y3;
-        int dy3_up = y3;
-        int dy3_down = y1;
         int dx2 = x4 - x3;
         int dx_p = x2 - x1;
         int dy_p = y2 - y1;
-        int dx_k = dx1;
         int dy_k = y4 - y3;
         // This is a line intersection of the player's weapon line (x1,y1)-(x2,y2) with the enemy's
         // line (x3,y3)-(x4,y4). The point is (x1,y1) + t * (dx_p, dy_p), where t = temp / denom.
         // The math is integer math, so the point is truncated toward the player's line start.
-        int temp = dx_k * (dy4_up - dy4_down) - (dy3_up - dy3_down) * dx2;
+        int temp = dx1 * (y4 - y3) - (y3 - y1) * dx2;
         int denom = dx_p * dy_k - dy_p * dx2;
         // Parallel lines give denom 0, and then no crosshair is shown.
         if (denom != 0) {
@@ -925,15 +920,15 @@ public final class WhackGameScreen implements Playable {
                     playerX += 2;
                 }
             } else if (playerActionTick == 4) {
-                playerPose = toPlayerHoleRight(playerAction);
+                playerPose = toPlayerStrikePose(playerAction);
                 int hitResult;
                 if (enemyX - playerX > 90) {
                     playerX += 2;
                 }
                 if ((hitResult = checkPlayerHit()) == 1) {
-                    swingEnemy(playerAction);
-                    enemyHitX = playerX + holeRightX[playerPose] - 28;
-                    enemyHitY = playerY + holeBottomY[playerPose] - 85;
+                    scoreHitOnEnemy(playerAction);
+                    enemyHitX = playerX + weaponTipX[playerPose] - 28;
+                    enemyHitY = playerY + weaponTipY[playerPose] - 85;
                     enemyHitTimer = 4;
                     setEnemyAction(9);
                 } else if (hitResult == -1) {
@@ -956,7 +951,7 @@ public final class WhackGameScreen implements Playable {
         case 7:
         case 8:
             if (playerActionTick == 1) {
-                playerPose = toPlayerHoleLeft(playerAction);
+                playerPose = toPlayerBlockPose(playerAction);
                 if (playerX > 40) {
                     playerX -= 2;
                 }
@@ -1010,11 +1005,11 @@ public final class WhackGameScreen implements Playable {
                 if (enemyX - playerX > 110) {
                     setEnemyAction(2);
                     return;
-                } else if (enemyX - playerX < 90 && !isPlayerAirborne()) {
+                } else if (enemyX - playerX < 90 && !isPlayerAttacking()) {
                     setEnemyAction(5);
                     return;
                 } else {
-                    if (isPlayerAirborne()) {
+                    if (isPlayerAttacking()) {
                         // When the player is attacking, rolls 0–50 (51%) pick the block that
                         // matches the player's attack. Rolls 51–90 pick a random block, and 91–99
                         // pick a random step.
@@ -1113,14 +1108,14 @@ public final class WhackGameScreen implements Playable {
                     enemyX -= 2;
                 }
             } else if (enemyActionTick == 5) {
-                enemyPose = toEnemyHoleRight(enemyAction);
+                enemyPose = toEnemyStrikePose(enemyAction);
                 if (enemyX - playerX > 90) {
                     enemyX -= 2;
                 }
                 if ((hitResult = checkEnemyHit()) == 1) {
-                    swingPlayer(enemyAction);
-                    playerHitX = enemyX - holeRightX[enemyPose] - -28;
-                    playerHitY = enemyY + holeBottomY[enemyPose] - 85;
+                    scoreHitOnPlayer(enemyAction);
+                    playerHitX = enemyX - weaponTipX[enemyPose] - -28;
+                    playerHitY = enemyY + weaponTipY[enemyPose] - 85;
                     playerHitTimer = 4;
                     // Being hit replaces whatever the player was doing, including an attack that
                     // hasn't struck yet.
@@ -1142,7 +1137,7 @@ public final class WhackGameScreen implements Playable {
         case 7:
         case 8:
             if (enemyActionTick == 1) {
-                enemyPose = toEnemyHoleLeft(enemyAction);
+                enemyPose = toEnemyBlockPose(enemyAction);
                 if (enemyX < 200) {
                     enemyX += 2;
                 }
@@ -1379,51 +1374,51 @@ public final class WhackGameScreen implements Playable {
             int origClipH = g.getClipHeight();
             // mirrored horizontally
             g.clipRect(-dx + drawX - rects[clipIdx + 2], dy + drawY, rects[clipIdx + 2], rects[clipIdx + 3]);
-            Image img = holeImage;
+            Image img = enemySheetImage;
             switch (s) {
             case 0:
                 if ((enemyFlags & 1) == 1) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 } else if (enemyFlashTimer > 0 && enemyLastFlag == 1 && enemyFlashTimer % 4 < 2) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 }
                 break;
             case 1:
                 if ((enemyFlags & 8) == 8) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 } else if (enemyFlashTimer > 0 && enemyLastFlag == 8 && enemyFlashTimer % 4 < 2) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 }
                 break;
             case 4:
             case 2:
                 if ((enemyFlags & 2) == 2) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 } else if (enemyFlashTimer > 0 && enemyLastFlag == 2 && enemyFlashTimer % 4 < 2) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 }
                 break;
             case 5:
             case 3:
                 if ((enemyFlags & 4) == 4) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 } else if (enemyFlashTimer > 0 && enemyLastFlag == 4 && enemyFlashTimer % 4 < 2) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 }
                 break;
             case 6:
                 if ((enemyFlags & 0x10) == 16) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 } else if (enemyFlashTimer > 0 && enemyLastFlag == 16 && enemyFlashTimer % 4 < 2) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 }
                 break;
             case 7:
             case 8:
                 if ((enemyFlags & 0x20) == 32) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 } else if (enemyFlashTimer > 0 && enemyLastFlag == 32 && enemyFlashTimer % 4 < 2) {
-                    img = holeHighlight;
+                    img = enemySheetHighlight;
                 }
                 break;
             }
